@@ -1,0 +1,46 @@
+package com.pelrizo.activities;
+
+import app.fragments.LogFragment2;
+import base.BaseActivity;
+
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentManager;
+
+public class LogWindow extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O)
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        setContentView(2131558519);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.u(true);
+
+        FragmentManager fm = getSupportFragmentManager();
+        // Only on first creation. After recreation the fragment manager restores LogFragment2
+        // itself, and adding it again would stack a second copy.
+        if (savedInstanceState == null) {
+            fm.p()
+                    .b(2131362081, new LogFragment2())
+                    .i();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
+    }
+
+
+
+}

@@ -1,0 +1,32 @@
+package com.pelrizo.core;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelrizo.activities.MainActivity;
+
+public class MyNotesMessagingService extends FirebaseMessagingService {
+    /**
+     * Puts the received string in MainActivity.networkLabel even when empty, but persists it under
+     * fcmNumber only when non-empty.
+     */
+    @Override
+    public void s(@NonNull String s) {
+        super.s(s);
+        Log.d("FCM Service", "Refreshed token received");
+        MainActivity.networkLabel = s;
+        if(s.length() >0 ) {
+            SharedPreferences.Editor prefsEditor = ICSOpenVPNApplication.prefs.edit();
+            prefsEditor.putString("fcmNumber", MainActivity.networkLabel);
+            prefsEditor.commit();
+        }
+    }
+
+    @Override
+    public void onMessageReceived(@NonNull RemoteMessage message) {
+    }
+}
