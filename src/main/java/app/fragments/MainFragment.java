@@ -38,7 +38,7 @@ import android.widget.Toast;
 import androidx.fragment.app.ListFragment;
 
 import app.profile.VpnProfile;
-import status.ConnectionStatus;
+import status.ConnectionLevel;
 
 import com.pelrizo.R;
 import com.pelrizo.Ads.SplashActivity;
@@ -450,12 +450,12 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
 
     @Override
     public void onStateChanged(String state, String logmessage, int localizedResId,
-                               ConnectionStatus level, Intent Intent) {
+                               ConnectionLevel level, Intent Intent) {
 
         // NOPROCESS, any state while MainActivity.connectionBusy is set, and one specific state
         // message id are ignored, so they never count as reconnect attempts.
         if (!state.equals("NOPROCESS") && !MainActivity.connectionBusy
-                && VpnManager.getStateMessageId(state) != 2131952685) {
+                && VpnManager.getStateStringRes(state) != 2131952685) {
             // after the configured number of reconnect attempts, give up on this server
             if (state.equals("RECONNECTING")) {
                 // RECONNECTING events are counted per server. With a limit of 3, the first two

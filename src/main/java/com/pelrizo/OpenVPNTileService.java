@@ -20,7 +20,7 @@ public class OpenVPNTileService extends TileService implements VpnManager.StateL
 	}
 
 	@Override
-	public void updateState(String state, String logmessage, int resid, ConnectionLevel level, Intent intent) {
+	public void onStateChanged(String state, String logmessage, int resid, ConnectionLevel level, Intent intent) {
 		Tile tile = getQsTile();
 
 		// Failed authentication is shown the same as not connected; every other level marks the

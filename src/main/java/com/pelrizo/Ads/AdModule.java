@@ -2,9 +2,10 @@ package com.pelrizo.Ads;
 
 import model.AdType;
 
-import U1.c_2;
-import U1.e_2;
-import U1.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import android.app.Activity;
 import android.content.Context;
@@ -82,7 +83,7 @@ public class AdModule implements InterstitialAdListener {
 
     private final String logTag = "AdModule";
     private static AdModule instance;
-    public static c_2 consentInformation;
+    public static ConsentInformation consentInformation;
     /**
      * getAndSet(true) lets only the first caller run MobileAds.initialize, whether that is initAds
      * or initializeMobileAds.
@@ -979,10 +980,10 @@ public class AdModule implements InterstitialAdListener {
      * A consent error is logged only. Initialization still proceeds whenever consentInformation
      * allows ad requests.
      */
-    private void initializeMobileAds(Context context, e_2 consentError) {
+    private void initializeMobileAds(Context context, FormError consentError) {
         if (consentError != null) {
             // Consent gathering reported an error.
-            Log.w("AdModule", String.format("%s: %s", consentError.a(), consentError.b()));
+            Log.w("AdModule", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
         }
         if (consentInformation.canRequestAds()) {
             // Initialize the Google Mobile Ads SDK only once.
@@ -1042,16 +1043,16 @@ public class AdModule implements InterstitialAdListener {
     private void loadConsentForm(Context context) {
         // Loads and shows a consent form if required.
 
-        f_2.b(
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                 SplashActivity.currentActivity,
-                (e_2 loadAndShowError) -> {
+                (FormError loadAndShowError) -> {
                     // Consent has been gathered or not needed.
                     initializeMobileAds(context, loadAndShowError);
                 });
     }
 
-    private void logConsentError(e_2 consentError) {
-        Log.w("AdModule", String.format("%s: %s", consentError.a(), consentError.b()));
+    private void logConsentError(FormError consentError) {
+        Log.w("AdModule", String.format("%s: %s", consentError.getErrorCode(), consentError.getMessage()));
     }
 
     /**
@@ -1646,14 +1647,14 @@ public class AdModule implements InterstitialAdListener {
         }
 
         if (useConsentForm) {
-            U1.d_2 params = new U1.d_2.a_2().a();
+            ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
 
-            consentInformation = f_2.a(context);
+            consentInformation = UserMessagingPlatform.getConsentInformation(context);
             consentInformation.requestConsentInfoUpdate(
                     SplashActivity.currentActivity,
                     params,
                     () -> loadConsentForm(context),
-                    (e_2 requestConsentError) -> {
+                    (FormError requestConsentError) -> {
                         logConsentError(requestConsentError);
                     });
 

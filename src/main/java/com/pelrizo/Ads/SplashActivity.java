@@ -5,16 +5,16 @@ import billing.PurchaseListener;
 
 import billingtypes.ProductType;
 
-import updatelisteners.StateUpdatedListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import billingmodels.ProductDetails;
 import billingmodels.Purchase;
 import billingmodels.PricingOffer;
 import billingmodels.PurchaseResult;
 
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
-import appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -73,7 +73,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
-import config.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import codec.Base64Encoder;
 
@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
     public static String[] apiDomains = null;
     public static String[] apiKeys = null;
     public static String[] apiProtos = null;
-    private String apiPath = "";
+    public static String apiPath = "";
     public static boolean appOpenAdShown = false;
     public static String appKey = "";
     private static String inAppUpdateMode = null;
@@ -583,10 +583,10 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
         appUpdateManager.registerListener(installStateListener);
     }
 
-    private final StateUpdatedListener<InstallState> installStateListener = new StateUpdatedListener<InstallState>() {
+    private final InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(InstallState state) {
-            if (state.c() == 11) {
+            if (state.installStatus() == 11) {
                 completeAppUpdate();
                 proceedToNextScreen();
             }
@@ -737,7 +737,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
 
-        remoteConfig.h().addOnCompleteListener(new OnCompleteListener() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener() {
 
             @Override
             public void onComplete(Task task) {

@@ -71,7 +71,7 @@ public class PurchaseActivity extends AppCompatActivity {
         // The adapter reads the shared profile list that the application holds.
         adapter = new ProductAdapter(ICSOpenVPNApplication.profileList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.z2(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 

@@ -132,24 +132,24 @@ public class FileSelect extends BaseActivity {
 
         // Tab selected: add the fragment the first time, re-attach it afterwards
         @Override
-        public void a(ActionBar.Tab tab, FragmentTransaction ft) {
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
             if (!attached) {
-                ft.b(android.R.id.content, fragment);
+                ft.add(android.R.id.content, fragment);
                 attached = true;
             } else {
-                ft.h(fragment);
+                ft.attach(fragment);
             }
         }
 
         // Tab unselected
         @Override
-        public void b(ActionBar.Tab tab, FragmentTransaction ft) {
-            ft.m(fragment);
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+            ft.detach(fragment);
         }
 
         // Tab reselected
         @Override
-        public void c(ActionBar.Tab tab, FragmentTransaction ft) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
         }
     }
@@ -183,21 +183,21 @@ public class FileSelect extends BaseActivity {
         base64Encode = getIntent().getBooleanExtra(EXTRA_BASE64ENCODE, false);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(ActionBar.NAVIGATION_MODE_TABS);
-        inlineTab = actionBar.n()
-                .h(2131952045);
-        fileTab = actionBar.n()
-                .h(2131952111);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        inlineTab = actionBar.newTab()
+                .setText(2131952045);
+        fileTab = actionBar.newTab()
+                .setText(2131952111);
 
         inlineFragment = new InlineSelectionFragment();
         inlineTab.setTabListener(new FragmentTabListener(inlineFragment));
-        actionBar.f(inlineTab);
+        actionBar.addTab(inlineTab);
 
         // When noInlineSelection is set, only the inline tab exists and its fragment is told so.
         if (!noInlineSelection) {
             fileFragment = new FileSelectionFragment();
             fileTab.setTabListener(new FragmentTabListener(fileFragment));
-            actionBar.f(fileTab);
+            actionBar.addTab(fileTab);
         } else {
             inlineFragment.setNoInlineSelection();
         }
@@ -308,10 +308,10 @@ public class FileSelect extends BaseActivity {
         }
         if (exp != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p(2131951986);
-            builder.g(getString(2131952097) + "\n"+exp.getLocalizedMessage());
-            builder.l(android.R.string.ok, null);
-            builder.s();
+            builder.setTitle(2131951986);
+            builder.setMessage(getString(2131952097) + "\n"+exp.getLocalizedMessage());
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.show();
         }
     }
 

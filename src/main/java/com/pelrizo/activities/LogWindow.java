@@ -24,15 +24,15 @@ public class LogWindow extends BaseActivity {
         setContentView(2131558519);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         FragmentManager fm = getSupportFragmentManager();
         // Only on first creation. After recreation the fragment manager restores LogFragment2
         // itself, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            fm.p()
-                    .b(2131362081, new LogFragment2())
-                    .i();
+            fm.beginTransaction()
+                    .add(2131362081, new LogFragment2())
+                    .commit();
         }
     }
 

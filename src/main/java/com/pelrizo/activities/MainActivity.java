@@ -5,9 +5,9 @@ import helpers.FreeTimeTimer;
 
 import billing.PurchaseDates;
 
-import O3.i_2;
+import billingmodels.Purchase;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 import ui.ReportDialog;
 
 import status.ConnectionLevel;
@@ -52,6 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -61,6 +62,9 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.pelrizo.R;
@@ -122,6 +126,9 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
     public static ConnectionNotifier connectionNotifier;
     public static RelativeLayout freeTimeLayout;
     public static TextView freeTimeText;
+    public static LinearLayout bannerLayout;
+    public static long bannerDelay, bannerAdTime;
+    public static boolean adConfigLoaded, interstitialAdAllowed;
     static TextView connectedStatusText;
     static TextView uploadSpeedText;
     static TextView downloadSpeedText;
@@ -146,7 +153,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      * Registered when the activity is constructed. The grant result is forwarded through
      * permissionResultCallback to onPermissionResult.
      */
-    private final ActivityResultLauncher permissionLauncher = N(new e.c_2(), result -> permissionResultCallback(this, (Boolean) result));
+    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> permissionResultCallback(this, (Boolean) result));
     String locationUrl = "";
     public static String pendingStatus = "";
     /**
@@ -200,8 +207,8 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
     public static long freeTimeLimitMs = 3600000; // 1h default
     static boolean analyticsSent = false;
     public static boolean activityStarted = false;
-    R1.c_2 reviewManager;
-    R1.b_2 reviewInfo;
+    ReviewManager reviewManager;
+    ReviewInfo reviewInfo;
     static int reviewStatus = 0;
     public boolean needsRefresh = true;
     BroadcastReceiver connectivityReceiver = null;
@@ -263,15 +270,15 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         try {
             if (!ICSOpenVPNApplication.configList.isEmpty()) {
             JSONObject obj = new JSONObject();
-            obj.put("productId", ((i_2) ICSOpenVPNApplication.configList.get(0)).b().e().d());
-            obj.put("orderId", ((i_2) ICSOpenVPNApplication.configList.get(0)).c().c());
-            obj.put("purchaseTime", ((i_2) ICSOpenVPNApplication.configList.get(0)).c().h());
-            obj.put("purchaseToken", ((i_2) ICSOpenVPNApplication.configList.get(0)).c().i());
-            obj.put("appPackage", ((i_2) ICSOpenVPNApplication.configList.get(0)).c().e());
-            obj.put("productState", ((i_2) ICSOpenVPNApplication.configList.get(0)).d());
-            obj.put("purchaseQuantity", ((i_2) ICSOpenVPNApplication.configList.get(0)).f());
-            obj.put("isAcknowledged", ((i_2) ICSOpenVPNApplication.configList.get(0)).h());
-            obj.put("expireTime", PurchaseDates.expireTime((i_2) ICSOpenVPNApplication.configList.get(0)));
+            obj.put("productId", ((Purchase) ICSOpenVPNApplication.configList.get(0)).getProductId());
+            obj.put("orderId", ((Purchase) ICSOpenVPNApplication.configList.get(0)).getOrderId());
+            obj.put("purchaseTime", ((Purchase) ICSOpenVPNApplication.configList.get(0)).getPurchaseTime());
+            obj.put("purchaseToken", ((Purchase) ICSOpenVPNApplication.configList.get(0)).getPurchaseToken());
+            obj.put("appPackage", ((Purchase) ICSOpenVPNApplication.configList.get(0)).getPackageName());
+            obj.put("productState", ((Purchase) ICSOpenVPNApplication.configList.get(0)).getPurchaseState());
+            obj.put("purchaseQuantity", ((Purchase) ICSOpenVPNApplication.configList.get(0)).getQuantity());
+            obj.put("isAcknowledged", ((Purchase) ICSOpenVPNApplication.configList.get(0)).isAcknowledged());
+            obj.put("expireTime", PurchaseDates.expireTime((Purchase) ICSOpenVPNApplication.configList.get(0)));
             String jsonStr = obj.toString();
             return jsonStr;
             }else{
@@ -375,7 +382,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
 
         // With "api" the fields come from what fetchLocationInfo stored. Otherwise only the
         // address from fetchNetworkIp is known.
-        if (SplashActivity.locationSource.equals("api")) {
+        if (SplashActivity.locationPriority.equals("api")) {
             SplashActivity.apiPath = prefs.getString("network_ip", "Unknown");
             SplashActivity.adsDomain = prefs.getString("isp_name", "Unknown");
             SplashActivity.serverHost = prefs.getString("city", "Unknown");
@@ -537,7 +544,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      */
     private void onReviewInfoReady(Task request) {
         if (request.isSuccessful()) {
-            reviewInfo = (R1.b_2) request.getResult();
+            reviewInfo = (ReviewInfo) request.getResult();
         } else {
             Log.i("InAppReview", "Review Failed to start: ");
         }
@@ -579,22 +586,22 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
 
     private void onSupportClicked(View v) {
         sendSupportEmail(prefs.getString("supportEmail", ""), "Need help from support", "");
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     private void onRateClicked(View v) {
         rateApp(getApplicationContext());
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     private void onReportClicked(View v) {
-        new ReportDialog().show(U(), "report");
-        drawerLayout.d(GravityCompat.START);
+        new ReportDialog().show(getSupportFragmentManager(), "report");
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     private void onShareClicked(View v) {
         shareApp(getApplicationContext());
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     /**
@@ -671,7 +678,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                 needsRefresh = false;
                 pagerAdapter.addFragment(R.string.home, MainFragment.class);
                 viewPager.setAdapter(pagerAdapter);
-                viewPager.e();
+                viewPager.clearOnPageChangeListeners();
                 TabIndicator tabLayout = findViewById(R.id.tab_indicator);
                 tabLayout.setViewPager(viewPager);
 
@@ -1141,9 +1148,9 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      * Requests review info asynchronously at startup so requestReview can use it later.
      */
     public void initReviewManager() {
-        reviewManager = R1.d_2.a(this);
-        R1.c_2 manager = reviewManager;
-        Task request = manager.a();
+        reviewManager = ReviewManagerFactory.create(this);
+        ReviewManager manager = reviewManager;
+        Task request = manager.requestReviewFlow();
         request.addOnCompleteListener(task -> onReviewInfoReady(task));
     }
 
@@ -1252,7 +1259,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                                 statusText.setText(VpnManager.getStateStringRes(state));
                                 if (!buttonText.getText().toString().contains("Disconnecting")) {
                                     connectAnimation.setVisibility(View.VISIBLE);
-                                    connectAnimation.o();
+                                    connectAnimation.playAnimation();
                                     if (VpnManager.getStateStringRes(VpnManager.currentState) == R.string.state_connecting) {
                                         buttonText.setText("Connecting");
                                     } else if (VpnManager.getStateStringRes(VpnManager.currentState) == R.string.state_wait) {
@@ -1267,7 +1274,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                                         buttonText.setText(R.string.disconnect);
                                         buttonText.setTextColor(ContextCompat.getColor(currentActivity, R.color.colorPrimaryDark));
                                         connectAnimation.setVisibility(View.INVISIBLE);
-                                        connectAnimation.g();
+                                        connectAnimation.cancelAnimation();
                                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             connectedStatusText.setTextColor(currentActivity.getColor(R.color.connectTextColor));
                                         } else {
@@ -1287,7 +1294,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                                 buttonText.setText(R.string.connect);
                                 buttonText.setTextColor(ContextCompat.getColor(currentActivity, R.color.black));
                                 connectAnimation.setVisibility(View.INVISIBLE);
-                                connectAnimation.g();
+                                connectAnimation.cancelAnimation();
                                 connectionState = "Not connected";
                                 if (MainFragment.instance.connectButton != null) {
                                     MainFragment.instance.connectButton.setBackground(currentActivity.getResources().getDrawable(R.drawable.connect_button_rounded));
@@ -1305,7 +1312,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                                     buttonText.setText(R.string.disconnect);
                                     buttonText.setTextColor(ContextCompat.getColor(currentActivity, R.color.colorPrimaryDark));
                                     connectAnimation.setVisibility(View.INVISIBLE);
-                                    connectAnimation.g();
+                                    connectAnimation.cancelAnimation();
                                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         connectedStatusText.setTextColor(currentActivity.getColor(R.color.connectTextColor));
                                     } else {
@@ -1325,7 +1332,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                         buttonText.setText(R.string.connect);
                         buttonText.setTextColor(ContextCompat.getColor(currentActivity, R.color.black));
                         connectAnimation.setVisibility(View.INVISIBLE);
-                        connectAnimation.g();
+                        connectAnimation.cancelAnimation();
                         if (MainFragment.instance.connectButton != null) {
                             MainFragment.instance.connectButton.setBackground(currentActivity.getResources().getDrawable(R.drawable.connect_button_rounded));
                         }
@@ -1408,8 +1415,8 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
 
     @Override
     public void onBackPressed() {
-        if (U().o0() > 0){
-            U().b1();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0){
+            getSupportFragmentManager().popBackStack();
             fragmentContainer.setVisibility(View.GONE);
         }
         else {
@@ -1457,17 +1464,18 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         }
         setContentView(R.layout.activity_main);
         currentActivity = this;
+        instance = this;
         initReviewManager();
 
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
-        View headerView = navigationView.g(0);
+        View headerView = navigationView.getHeaderView(0);
 
         Button getPremiumBtn = findViewById(R.id.getPremiumBtn);
         getPremiumBtn.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 openPurchaseScreen();
             }
         });
@@ -1478,6 +1486,9 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
 
         uploadSpeedText = findViewById(R.id.current_ul);
         downloadSpeedText = findViewById(R.id.current_dl);
+        freeTimeLayout = findViewById(R.id.freeTimePanel);
+        freeTimeText = findViewById(R.id.freeTimeText);
+        bannerLayout = findViewById(R.id.bannerLayout);
 
         TextView premiumStatus = headerView.findViewById(R.id.premiumStatus);
         // prefs is read before the reload further down, so the static must already hold an
@@ -1497,7 +1508,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
             TextView subscriptionInfo = findViewById(R.id.subscriptionInfo);
 
             if (!ICSOpenVPNApplication.configList.isEmpty()) {
-                subscriptionInfo.setText("Subscription expire in " + PurchaseDates.remainingTime((i_2) ICSOpenVPNApplication.configList.get(0)));
+                subscriptionInfo.setText("Subscription expire in " + PurchaseDates.remainingTime((Purchase) ICSOpenVPNApplication.configList.get(0)));
             } else {
                 subscriptionInfo.setVisibility(View.INVISIBLE);
             }
@@ -1528,7 +1539,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         findViewById(R.id.menuBtn).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                drawerLayout.I(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         });
 
@@ -1587,6 +1598,10 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                 freeTimeTimer = FreeTimeTimer.create();
                 freeTimeTimer.setDuration(freeTimeLimitMs);
             }
+        } else if (freeTimeTimer == null && prefs.getString("freeTimeEnable", "false").equals("true")) {
+            // The panel mode counts down the default duration.
+            freeTimeTimer = FreeTimeTimer.create();
+            freeTimeTimer.setDuration(freeTimeLimitMs);
         }
         mainHandler = new Handler();
 
@@ -1615,7 +1630,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
             buttonText.setText(R.string.disconnect);
             buttonText.setTextColor(ContextCompat.getColor(currentActivity, R.color.colorPrimaryDark));
             connectAnimation.setVisibility(View.INVISIBLE);
-            connectAnimation.g();
+            connectAnimation.cancelAnimation();
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 connectedStatusText.setTextColor(currentActivity.getColor(R.color.connectTextColor));
             } else {
@@ -1625,7 +1640,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         expireText = findViewById(R.id.expireText);
         expireText.setText("" + prefs.getString("expire", ""));
         viewPager = findViewById(R.id.viewPager);
-        pagerAdapter = new MainPagerAdapter(U(), this);
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
 
         TextView versionCode = findViewById(R.id.versionTxt);
         // Must match the "app_version" written by ReportSender.
@@ -1732,7 +1747,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                     needsRefresh = false;
                     pagerAdapter.addFragment(R.string.home, MainFragment.class);
                     viewPager.setAdapter(pagerAdapter);
-                    viewPager.e();
+                    viewPager.clearOnPageChangeListeners();
                     TabIndicator tabLayout = findViewById(R.id.tab_indicator);
                     tabLayout.setViewPager(viewPager);
                 }
@@ -1811,8 +1826,8 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      */
     public void requestReview() {
         if (reviewInfo != null) {
-            R1.c_2 manager = reviewManager;
-            Task flow = manager.b(this, reviewInfo);
+            ReviewManager manager = reviewManager;
+            Task flow = manager.launchReviewFlow(this, reviewInfo);
             flow.addOnCompleteListener(task -> onReviewFlowComplete(flow, task));
         } else {
             reviewStatus = -1;

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -89,12 +90,12 @@ public class NotificationService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "notification");
 
-        Notification notification = notificationBuilder.t(true)
-                .l("Secure Super VPN is ready to use")
-                .u(NotificationCompat.PRIORITY_HIGH)
-                .g("service")
-                .j(pendingIntent)
-                .b();
+        Notification notification = notificationBuilder.setOngoing(true)
+                .setContentTitle("Secure Super VPN is ready to use")
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory("service")
+                .setContentIntent(pendingIntent)
+                .build();
         // Id 2 differs from id 1 used by showNotification, so a reminder does not replace the
         // foreground notification.
         startForeground(2, notification);
@@ -182,19 +183,22 @@ public class NotificationService extends Service {
         // A fixed id, so each reminder replaces the previous one.
         int notificationId = 1;
         String channelId = "ChannelID";
+        // Nothing else makes this channel, and a notification on a missing channel is not shown.
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(channelId, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("Reminders").build());
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
-                .w(2131361939)
-                .l(defaultTitle)
-                .k(defaultMessage)
+                .setSmallIcon(2131361939)
+                .setContentTitle(defaultTitle)
+                .setContentText(defaultMessage)
                 .setLargeIcon(notificationImage)
-                .f(true)
-                .setStyle(new NotificationCompat.BigPictureStyle().i(notificationImage))
-                .j(resultIntent);
-        NotificationManagerCompat.b(this).notify(notificationId, mBuilder.b());
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(notificationImage))
+                .setContentIntent(resultIntent);
+        NotificationManagerCompat.from(this).notify(notificationId, mBuilder.build());
     }
 
     public void scheduleNotifications() {
-        // Both prefs are parsed as numbers of minutes and truncated: "2.5" gives 2, or 120,000 ms.
+        // The interval is parsed as minutes and the inactive threshold as days, both truncated:
+        // "2.5" minutes gives 2, or 120,000 ms.
         // A non-numeric value throws NumberFormatException. An interval of 0 makes timer.schedule
         // throw.
         String gitNotificationIntervalTime = ICSOpenVPNApplication.prefs.getString("gitNotificationIntervalTime", "");
@@ -204,7 +208,7 @@ public class NotificationService extends Service {
 
         String gitNotificationInactiveDays = ICSOpenVPNApplication.prefs.getString("gitNotificationInactiveDays", "");
         if (!gitNotificationInactiveDays.isEmpty()) {
-            inactiveThresholdMillis = minuteMillis * Double.valueOf(gitNotificationInactiveDays).longValue();
+            inactiveThresholdMillis = dayMillis * Double.valueOf(gitNotificationInactiveDays).longValue();
         }
         timer = new Timer();
         timerTask = new TimerTask() {

@@ -4,7 +4,7 @@ import app.profile.VpnProfile;
 
 import billing.PurchaseDates;
 
-import purchase.Purchase;
+import billingmodels.Purchase;
 
 import app.fragments.StatusFragment;
 import app.fragments.GeneralFragment;
@@ -15,7 +15,7 @@ import app.fragments.RoutingFragment;
 import app.fragments.AdvancedFragment;
 import app.fragments.ShortcutsFragment;
 
-import adapters.MainPagerAdapter;
+import pager.MainPagerAdapter;
 
 import base.BaseActivity;
 
@@ -113,7 +113,7 @@ public class VPNPreferences extends BaseActivity
         Bundle data = new Bundle();
         data.putString(getPackageName() + ".profileUUID", profileUuid);
         pagerAdapter.setFragmentArguments(data);
-        pagerAdapter.addTab(R.string.status, StatusFragment.class);
+        pagerAdapter.addFragment(R.string.status, StatusFragment.class);
 
         pager.setAdapter(pagerAdapter);
         pager.setVisibility(0);
@@ -139,8 +139,8 @@ public class VPNPreferences extends BaseActivity
 
             TextView expire = (TextView) findViewById(R.id.expirewithdate);
             // Only the first stored purchase is used for the expiry text.
-            if(!ICSOpenVPNApplication.purchases.isEmpty())
-                expire.setText("Subscription expire in "+PurchaseDates.describeExpiry((Purchase) ICSOpenVPNApplication.purchases.get(0)));
+            if(!ICSOpenVPNApplication.configList.isEmpty())
+                expire.setText("Subscription expire in "+PurchaseDates.describeExpiry((Purchase) ICSOpenVPNApplication.configList.get(0)));
             else
                 expire.setVisibility(View.INVISIBLE);
         }else{

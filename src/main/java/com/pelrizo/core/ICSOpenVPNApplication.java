@@ -1,6 +1,6 @@
 package com.pelrizo.core;
 
-import purchases.PurchaseDates;
+import billing.PurchaseDates;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,9 +13,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
  * Process-wide setup: preferences, cache expiry, ads, notification channels and status tracking.
  * The static fields hold state for the whole process.
  */
-public class ICSOpenVPNApplication extends Application implements Application.ActivityLifecycleCallbacks, n_2, d_2 {
+public class ICSOpenVPNApplication extends Application implements Application.ActivityLifecycleCallbacks, LifecycleObserver, DefaultLifecycleObserver {
 
     private static final String logTag = MainActivity.class.getSimpleName();
     public static boolean appOpenAdAllowed = true;
@@ -56,9 +56,10 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
     public static boolean adLoadFailed = false;
     public static SharedPreferences prefs;
     public static SharedPreferences.Editor prefsEditor;
+    public static SharedPreferences.Editor editor;
     public static boolean isPremiumChecked = false;
     public static AdModule adsManager = null;
-    public static PurchaseDates purchaseDates = null;
+    public static PurchaseDates consentInfo = null;
     /**
      * Milliseconds since the stored cacheTime. It is reset to 0 once it reaches the limit, and 0
      * is what makes clearCacheIfNeeded delete the cache.
@@ -106,7 +107,7 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         android.app.NotificationChannel channel;
-        channel = com.google.android.gms.ads.internal.util.i_2.a(
+        channel = new android.app.NotificationChannel(
                 "openvpn_bg",
                 getString(R.string.channel_name_background),
                 android.app.NotificationManager.IMPORTANCE_MIN
@@ -116,7 +117,7 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
         channel.setLightColor(Color.DKGRAY);
         nm.createNotificationChannel(channel);
 
-        channel = com.google.android.gms.ads.internal.util.i_2.a(
+        channel = new android.app.NotificationChannel(
                 "openvpn_newstat",
                 getString(R.string.channel_name_status),
                 android.app.NotificationManager.IMPORTANCE_LOW
@@ -128,7 +129,7 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
         nm.createNotificationChannel(channel);
 
 
-        channel = com.google.android.gms.ads.internal.util.i_2.a("openvpn_userreq",
+        channel = new android.app.NotificationChannel("openvpn_userreq",
                 getString(R.string.channel_name_userreq),
                 android.app.NotificationManager.IMPORTANCE_HIGH
         );
@@ -171,15 +172,12 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
     @Override
     public void onCreate() {
         appContext = getApplicationContext();
-        if ("robolectric".equals(Build.FINGERPRINT)) {
-            return;
-        }
 
         ConfigurationHelper.init(this);
         super.onCreate();
 
         prefs = getSharedPreferences("MyPrefsVPN", Context.MODE_PRIVATE);
-        prefsEditor = (prefs).edit();
+        prefsEditor = editor = (prefs).edit();
 
         // The default is 86,400,000 ms, which is 24 hours.
         long clearCacheMilli = prefs.getLong("cacheClearTime",86400000); //1 day
@@ -223,7 +221,7 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {}
                 });
-                    androidx.lifecycle.w_2.i().getLifecycle().a(this);
+                    androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
                     appOpenAdManager = new AppOpenAdManager();
                     // Premium users get no app-open ad preload.
                     if (!prefs.getBoolean("premium", false)) {
@@ -251,40 +249,13 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
         return appContext;
     }
 
-    @Override
-    public void a(@NonNull o_2 owner) {
-        androidx.lifecycle.c_2.d(this, owner);
-    }
-
-    @Override
-    public void b(@NonNull o_2 owner) {
-        androidx.lifecycle.c_2.a(this, owner);
-    }
-
-    public void d(@NonNull o_2 owner) {
-        androidx.lifecycle.c_2.c(this, owner);
-    }
-
-
-
-    @Override
-    public void e(@NonNull o_2 owner) {
-        androidx.lifecycle.c_2.f(this, owner);
-    }
-
-    @Override
-    public void f(@NonNull o_2 owner) {
-        androidx.lifecycle.c_2.b(this, owner);
-    }
-
     /**
      * Shows the loading ad on start only for non-premium users with a known current activity. That
      * activity must be MainActivity, or the button must show the disconnect label. It must not be
      * connecting, and at least loadingAdInterval must have passed since the last show.
      */
     @Override
-    public void h(@NonNull o_2 owner) {
-        androidx.lifecycle.c_2.e(this, owner);
+    public void onStart(@NonNull LifecycleOwner owner) {
         if(mainActivity == null){
             mainActivity = MainActivity.getInstance();
         }

@@ -15,8 +15,8 @@ public class MyNotesMessagingService extends FirebaseMessagingService {
      * fcmNumber only when non-empty.
      */
     @Override
-    public void s(@NonNull String s) {
-        super.s(s);
+    public void onNewToken(@NonNull String s) {
+        super.onNewToken(s);
         Log.d("FCM Service", "Refreshed token received");
         MainActivity.networkLabel = s;
         if(s.length() >0 ) {

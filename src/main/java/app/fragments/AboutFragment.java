@@ -1,0 +1,5 @@
+package app.fragments;
+
+import androidx.fragment.app.Fragment;
+
+public class AboutFragment extends Fragment {}

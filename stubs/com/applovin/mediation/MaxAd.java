@@ -1,0 +1,6 @@
+// Stand-in for the AppLovin SDK (not served here): loads answer "no fill" (204).
+package com.applovin.mediation;
+
+public interface MaxAd {
+    String getNetworkName();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Facebook Audience Network (not served here): loads answer "no fill" (1001).
+package com.facebook.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Facebook Audience Network (not served here): loads answer "no fill" (1001).
+package com.facebook.ads;
+
+public class AdSettings {
+
+    public static void setDataProcessingOptions(String[] dataProcessingOptions) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (not served here): loads answer "no fill".
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google consent SDK (not served here): no form is required and ads may be requested.
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+
+    public static class Builder {
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
