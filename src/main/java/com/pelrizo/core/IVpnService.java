@@ -13,6 +13,12 @@ public interface IVpnService extends IInterface {
     /** Stops the running connection, if any. */
     void stopVpn(boolean replaceConnection) throws RemoteException;
 
+    /** Stops the running connection into the user-pause state, USERPAUSE; a new start resumes. */
+    void pauseVpn() throws RemoteException;
+
+    /** VpnService.protect: keeps the socket's traffic out of the VPN. */
+    boolean protect(int fd) throws RemoteException;
+
     abstract class Stub extends Binder implements IVpnService {
         private static final String DESCRIPTOR = "com.pelrizo.core.IVpnService";
 

@@ -19,11 +19,26 @@ import java.util.Locale;
 public class OpenVPNService extends VpnService implements VpnEngine.Listener {
     public static final String EXTRA_PROFILE_UUID = "com.pelrizo.profileUUID";
     private volatile VpnEngine engine;
+    /** The state once the stopped engine has ended: NOPROCESS, or USERPAUSE after a pause. */
+    private volatile String endState;
 
     private final IVpnService.Stub binder = new IVpnService.Stub() {
         @Override
         public void stopVpn(boolean replaceConnection) {
-            stopEngine();
+            // A stop ends a pause too.
+            if (engine == null && VpnManager.currentState.equals("USERPAUSE"))
+                VpnManager.updateState("NOPROCESS", "");
+            stopEngine("NOPROCESS");
+        }
+
+        @Override
+        public void pauseVpn() {
+            stopEngine("USERPAUSE");
+        }
+
+        @Override
+        public boolean protect(int fd) {
+            return OpenVPNService.this.protect(fd);
         }
     };
 
@@ -38,7 +53,7 @@ public class OpenVPNService extends VpnService implements VpnEngine.Listener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         VpnProfile profile = intent == null ? null : ProfileManager.getProfile(this, intent.getStringExtra(EXTRA_PROFILE_UUID));
         if (profile != null) {
-            stopEngine();
+            stopEngine("NOPROCESS");
             VpnManager.setConnectedVpnProfile(profile.getUUID().toString());
             final VpnEngine started = new VpnEngine(profile.config, this);
             engine = started;
@@ -46,7 +61,7 @@ public class OpenVPNService extends VpnService implements VpnEngine.Listener {
                 started.run();
                 // Not when another connection has replaced this one.
                 if (engine == null)
-                    VpnManager.updateState("NOPROCESS", "");
+                    VpnManager.updateState(endState, "");
             }, "vpn-engine").start();
         }
         return START_NOT_STICKY;
@@ -54,13 +69,14 @@ public class OpenVPNService extends VpnService implements VpnEngine.Listener {
 
     @Override
     public void onDestroy() {
-        stopEngine();
+        stopEngine("NOPROCESS");
         super.onDestroy();
     }
 
-    private synchronized void stopEngine() {
+    private synchronized void stopEngine(String endState) {
         VpnEngine running = engine;
         if (running != null) {
+            this.endState = endState;
             engine = null;
             VpnManager.updateState("Exiting", "");
             running.stop();

@@ -51,6 +51,9 @@ public class PurchaseActivityTest {
 
         assertFalse(ICSOpenVPNApplication.prefs.getBoolean("premium", true));
         assertTrue(ICSOpenVPNApplication.configList.isEmpty());
+
+        activity.findViewById(R.id.termsTextView).performClick();
+        assertEquals("https://vpn-provider.example/tos.html", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

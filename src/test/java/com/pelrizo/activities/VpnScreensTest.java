@@ -24,10 +24,12 @@ import androidx.fragment.app.DialogFragment;
 import com.pelrizo.LaunchVPN;
 import com.pelrizo.OpenVPNTileService;
 import com.pelrizo.R;
+import com.pelrizo.core.ICSOpenVPNApplication;
 import com.pelrizo.core.OpenVPNService;
 import com.pelrizo.core.ProfileManager;
 import com.pelrizo.core.VpnManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,12 @@ public class VpnScreensTest {
     public void setUp() {
         ProfileManager.getInstance(app).getProfiles().clear();
         VpnManager.currentState = "NOPROCESS";
+    }
+
+    @After
+    public void tearDown() {
+        // The next test's Application sets its ads up again, as a new process would.
+        ICSOpenVPNApplication.adsManager = null;
     }
 
     @Test
@@ -180,9 +188,10 @@ public class VpnScreensTest {
                 .putExtra("com.pelrizo.shortcutProfileUUID", uuid));
     }
 
-    /** Runs LaunchVPN with the intent; returns the screen or service it started. */
+    /** Runs LaunchVPN with the intent, the user allows the VPN; returns the screen or service it started. */
     private Intent launchWith(Intent intent) {
         LaunchVPN launcher = Robolectric.buildActivity(LaunchVPN.class, intent).setup().get();
+        shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertTrue(launcher.isFinishing());
         Intent service = shadowOf(app).getNextStartedService();
         return service != null ? service : shadowOf(launcher).getNextStartedActivity();

@@ -75,6 +75,7 @@ public class VpnJobsTest {
     public void tearDown() throws Exception {
         service.onDestroy();
         server.close();
+        ICSOpenVPNApplication.adsManager = null;
         VpnManager.removeStateListener(main.get());
         VpnManager.removeStateListener(MainFragment.instance);
     }
@@ -131,18 +132,22 @@ public class VpnJobsTest {
         watch(R.id.connectionStatus);
         watch(R.id.connectButtonText);
         int servers = serverLine.split(" ").length / 7;
-        for (int i = 0; i < 100 && ProfileManager.getInstance(app).getProfiles().size() < servers; i++) {
+        for (int i = 0; i < 50 && ProfileManager.getInstance(app).getProfiles().size() < servers; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            ShadowActivity.IntentForResult asked = shadowOf(main.get()).getNextStartedActivityForResult();
-            Class<? extends Activity> screen = asked == null ? null
-                    : asked.intent.getComponent().getClassName().equals(FileSelect.class.getName()) ? FileSelect.class
-                    : asked.intent.getComponent().getClassName().equals(ConfigConverter.class.getName()) ? ConfigConverter.class : null;
-            if (screen != null) {
-                Activity done = Robolectric.buildActivity(screen, asked.intent).setup().get();
-                shadowOf(main.get()).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-                main.pause().resume();
+            // Each screen MainFragment asks for runs and answers, then MainActivity is back on top.
+            for (ShadowActivity.IntentForResult asked; (asked = shadowOf(main.get()).getNextStartedActivityForResult()) != null; ) {
+                String name = String.valueOf(asked.intent.getComponent());
+                Class<? extends Activity> screen = name.contains("FileSelect") ? FileSelect.class
+                        : name.contains("ConfigConverter") ? ConfigConverter.class : null;
+                System.err.println("DBG " + i + " " + name + " fileIndex=" + FileSelect.fileIndex + " profiles=" + ProfileManager.getInstance(app).getProfiles().size());
+                if (screen != null) {
+                    Activity done = Robolectric.buildActivity(screen, asked.intent).setup().get();
+                    shadowOf(main.get()).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    System.err.println("DBG   -> " + shadowOf(done).getResultCode() + " " + (shadowOf(done).getResultIntent() == null ? null : shadowOf(done).getResultIntent().getExtras()) + " next=" + shadowOf(main.get()).peekNextStartedActivityForResult());
+                }
             }
+            main.pause().resume();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -155,8 +160,9 @@ public class VpnJobsTest {
         Intent launch;
         do {
             launch = shadowOf(main.get()).getNextStartedActivity();
-        } while (!launch.getComponent().getClassName().equals(LaunchVPN.class.getName()));
-        Robolectric.buildActivity(LaunchVPN.class, launch).create();
+        } while (!String.valueOf(launch.getComponent()).contains("LaunchVPN"));
+        LaunchVPN launcher = Robolectric.buildActivity(LaunchVPN.class, launch).create().get();
+        shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK, null);
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
     }
 
