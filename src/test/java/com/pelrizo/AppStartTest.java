@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelrizo.core.ICSOpenVPNApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,7 @@ public class AppStartTest {
             show("Next screen " + nextScreen.getClass().getSimpleName(), nextScreen.getWindow().getDecorView());
         }
         assertTrue(screen, screen.contains("V. 1.7.4"));
+        assertTrue(ICSOpenVPNApplication.prefs.contains("cacheTime"));
     }
 
     private static String show(String title, View root) {

@@ -66,11 +66,10 @@ public class ExternalOpenVPNService extends Service implements VpnManager.StateL
                     .putExtra("com.pelrizo.shortcutProfileUUID", profileUuid).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
-        /** While no connection runs, makes it the profile of the VPN: the one resume() connects. */
+        /** While paused, makes it the profile of the VPN: the one resume() connects. */
         @Override
         public void selectProfile(String profileUuid) {
-            if ((level == ConnectionLevel.LEVEL_NOTCONNECTED || level == ConnectionLevel.LEVEL_VPNPAUSED)
-                    && ProfileManager.getProfile(ExternalOpenVPNService.this, profileUuid) != null)
+            if ("USERPAUSE".equals(state) && ProfileManager.getProfile(ExternalOpenVPNService.this, profileUuid) != null)
                 VpnManager.setConnectedVpnProfile(profileUuid);
         }
 

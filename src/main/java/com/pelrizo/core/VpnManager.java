@@ -33,7 +33,7 @@ public class VpnManager {
     }
 
     public static String currentState = "NOPROCESS";
-    /** Region sent with the next server request after a failed server: none, so the server picks. */
+    /** The region MainFragment asks the next server in after a failed one: none. */
     public static String defaultRegion = "";
     private static String currentMessage = "";
     private static String connectedProfileId;

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
-import com.pelrizo.R;
 import com.pelrizo.activities.MainActivity;
 import com.pelrizo.core.ICSOpenVPNApplication;
 import com.pelrizo.fragments.CustomDialogActivity;
@@ -22,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,9 +31,8 @@ import java.time.Duration;
 
 import backend.ProviderBackend;
 
-/** Jobs 1-3: the splash, the agreement and install check, remote config and server choice. */
+/** Jobs 2-3: the agreement and install check, remote config and server choice. */
 @RunWith(RobolectricTestRunner.class)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SplashFlowTest {
     private ProviderBackend backend;
 
@@ -45,26 +40,16 @@ public class SplashFlowTest {
     public void setUp() throws Exception {
         backend = ProviderBackend.start();
         ProviderBackend.trustThisServer();
-        // A new process: statics start unset (the Application is created after this).
-        ICSOpenVPNApplication.adsManager = null;
+        // A new process: the splash's statics start unset.
         SplashActivity.configLoaded = false;
         Field fetched = SplashActivity.class.getDeclaredField("configFetched");
         fetched.setAccessible(true);
         fetched.setBoolean(null, false);
-        RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    @Test
-    public void appStartShowsTheSplashWithItsVersion() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-
-        assertTrue(ICSOpenVPNApplication.prefs.contains("cacheTime"));
-        assertEquals("V. 1.7.4", ((TextView) splash.findViewById(R.id.version_text)).getText().toString());
     }
 
     @Test

@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,7 +59,7 @@ public class VpnScreensTest {
     }
 
     @Test
-    public void profileStatusScreenShowsTitleStateAndLog_backAnswersOk() {
+    public void profileStatusScreenShowsTitleStateAndLog_answersOkOr1WithoutTheProfile() {
         String uuid = importProfile("home.ovpn", "remote 127.0.0.1 1194\n");
         VPNPreferences screen = Robolectric.buildActivity(VPNPreferences.class,
                 new Intent().putExtra("com.pelrizo.profileUUID", uuid)).setup().get();
@@ -71,8 +70,11 @@ public class VpnScreensTest {
         ListView status = screen.findViewById(android.R.id.list);
         assertEquals("Reconnecting", ((TextView) status.getAdapter().getView(0, null, status)).getText().toString());
         assertEquals("Reconnecting: Connection refused", status.getAdapter().getItem(status.getCount() - 1));
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutflagandname).getVisibility());
         screen.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(1, shadowOf(Robolectric.buildActivity(VPNPreferences.class,
+                new Intent().putExtra("com.pelrizo.profileUUID", "removed")).setup().get()).getResultCode());
     }
 
     @Test
@@ -127,7 +129,6 @@ public class VpnScreensTest {
     @Test
     public void refusedVpnPermissionIsReportedAndNothingStarts() {
         String uuid = importProfile("home.ovpn", "remote 127.0.0.1 1194\n");
-        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP_VPN"));
         LaunchVPN launcher = Robolectric.buildActivity(LaunchVPN.class, new Intent(Intent.ACTION_MAIN)
                 .putExtra("com.pelrizo.shortcutProfileUUID", uuid)).setup().get();
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import app.fragments.MainFragment;
 import app.profile.VpnProfile;
 
+import com.pelrizo.Ads.SplashActivity;
 import com.pelrizo.LaunchVPN;
 import com.pelrizo.R;
 import com.pelrizo.activities.ConfigConverter;
@@ -62,8 +63,11 @@ public class VpnJobsTest {
         // A new process: the statics start as declared, no profile is loaded.
         MainActivity.currentActivity = null;
         MainActivity.connectionState = "Not connected";
+        MainActivity.connectedFlag = false;
+        SplashActivity.adsReady = false;
         MainFragment.serverEntries = null;
         MainFragment.loaded = false;
+        FileSelect.fileIndex = -1;
         VpnManager.currentState = "NOPROCESS";
         ProfileManager.getInstance(app).getProfiles().clear();
         service = Robolectric.buildService(OpenVPNService.class).create().get();
@@ -110,6 +114,10 @@ public class VpnJobsTest {
     @Test
     public void closedPortFailsAfterTheRetryLimit_theSecondFailureReloadsTheConfig() throws Exception {
         server.close();
+        // The failover server line of the remote config, which the reload falls back to here.
+        String failover = "P5 de 127.0.0.1 1195 tcp 0.0.0.0 3";
+        ICSOpenVPNApplication.prefs.edit().putString("allProtoGitFilenameList", "p3.json,p5.json")
+                .putString("allProtoFailOverIPList", "," + failover).commit();
         start("P5 us 127.0.0.1 " + server.getLocalPort() + " tcp 0.0.0.0 3");
 
         connect(true);
@@ -120,8 +128,8 @@ public class VpnJobsTest {
 
         failed.findViewById(R.id.tryAgain).performClick();
         connect(false);
-        waitFor(() -> shown.contains("Updating config..."));
-        assertEquals("", ICSOpenVPNApplication.prefs.getString("serverIPUDP", null));
+        waitFor(() -> failover.equals(ICSOpenVPNApplication.prefs.getString("serverIPUDP", "")));
+        assertTrue(shown.contains("Updating config..."));
     }
 
     /** MainActivity with the server line in prefs, until it holds a profile per server. */
@@ -132,22 +140,22 @@ public class VpnJobsTest {
         watch(R.id.connectionStatus);
         watch(R.id.connectButtonText);
         int servers = serverLine.split(" ").length / 7;
-        for (int i = 0; i < 50 && ProfileManager.getInstance(app).getProfiles().size() < servers; i++) {
+        for (int i = 0; i < 20 && ProfileManager.getInstance(app).getProfiles().size() < servers; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            // Each screen MainFragment asks for runs and answers, then MainActivity is back on top.
+            // The screens MainFragment asks for run and answer; after an import MainActivity is
+            // back on top.
             for (ShadowActivity.IntentForResult asked; (asked = shadowOf(main.get()).getNextStartedActivityForResult()) != null; ) {
                 String name = String.valueOf(asked.intent.getComponent());
                 Class<? extends Activity> screen = name.contains("FileSelect") ? FileSelect.class
                         : name.contains("ConfigConverter") ? ConfigConverter.class : null;
-                System.err.println("DBG " + i + " " + name + " fileIndex=" + FileSelect.fileIndex + " profiles=" + ProfileManager.getInstance(app).getProfiles().size());
                 if (screen != null) {
                     Activity done = Robolectric.buildActivity(screen, asked.intent).setup().get();
                     shadowOf(main.get()).receiveResult(asked.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-                    System.err.println("DBG   -> " + shadowOf(done).getResultCode() + " " + (shadowOf(done).getResultIntent() == null ? null : shadowOf(done).getResultIntent().getExtras()) + " next=" + shadowOf(main.get()).peekNextStartedActivityForResult());
                 }
+                if (screen == ConfigConverter.class)
+                    main.pause().resume();
             }
-            main.pause().resume();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -163,7 +171,11 @@ public class VpnJobsTest {
         } while (!String.valueOf(launch.getComponent()).contains("LaunchVPN"));
         LaunchVPN launcher = Robolectric.buildActivity(LaunchVPN.class, launch).create().get();
         shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK, null);
-        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.hasExtra(OpenVPNService.EXTRA_PROFILE_UUID)); // binding starts it too
+        service.onStartCommand(started, 0, 1);
     }
 
     private void watch(int id) {
