@@ -14,7 +14,6 @@ import com.pelrizo.core.ProfileManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.regex.Pattern;
 
 /**
  * Imports the config file named by the intent's Uri into a new saved profile, named after the
@@ -34,9 +33,9 @@ public class ConfigConverter extends Activity {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; )
                     data.write(buffer, 0, n);
-                String config = data.toString("UTF-8");
-                if (Pattern.compile("(?m)^remote\\s+\\S").matcher(config).find()) {
-                    setResult(RESULT_OK, new Intent().putExtra("com.pelrizo.profileUUID", importProfile(uri.getLastPathSegment(), config)));
+                VpnProfile profile = ProfileManager.getInstance(this).importProfile(this, uri.getLastPathSegment(), data.toString("UTF-8"));
+                if (profile != null) {
+                    setResult(RESULT_OK, new Intent().putExtra("com.pelrizo.profileUUID", profile.getUUID().toString()));
                     finish();
                     return;
                 }
@@ -46,17 +45,5 @@ public class ConfigConverter extends Activity {
         }
         Toast.makeText(this, R.string.error_importing_file, Toast.LENGTH_LONG).show();
         finish();
-    }
-
-    private String importProfile(String fileName, String config) {
-        ProfileManager profileManager = ProfileManager.getInstance(this);
-        String name = fileName;
-        for (int i = 2; profileManager.findByName(name) != null; i++)
-            name = fileName + " " + i;
-        VpnProfile profile = new VpnProfile(name);
-        profile.config = config;
-        profileManager.add(profile);
-        profileManager.save(this, profile);
-        return profile.getUUID().toString();
     }
 }

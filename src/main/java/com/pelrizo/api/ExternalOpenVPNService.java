@@ -22,7 +22,6 @@ import com.pelrizo.core.VpnManager;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import status.ConnectionLevel;
 import status.ProfileStatus;
@@ -95,17 +94,8 @@ public class ExternalOpenVPNService extends Service implements VpnManager.StateL
         /** Takes what ConfigConverter takes, a config naming a "remote" server, under a free name. */
         @Override
         public boolean importProfile(String ovpnConf, String name) {
-            if (!Pattern.compile("(?m)^remote\\s+\\S").matcher(ovpnConf).find())
-                return false;
-            ProfileManager profileManager = ProfileManager.getInstance(ExternalOpenVPNService.this);
-            String free = name;
-            for (int i = 2; profileManager.findByName(free) != null; i++)
-                free = name + " " + i;
-            VpnProfile profile = new VpnProfile(free);
-            profile.config = ovpnConf;
-            profileManager.add(profile);
-            profileManager.save(ExternalOpenVPNService.this, profile);
-            return true;
+            return ProfileManager.getInstance(ExternalOpenVPNService.this)
+                    .importProfile(ExternalOpenVPNService.this, name, ovpnConf) != null;
         }
 
         @Override

@@ -90,6 +90,8 @@ public class OpenVPNService extends VpnService implements VpnEngine.Listener {
 
     @Override
     public void onByteCount(long in, long out, long diffIn, long diffOut) {
+        // The session's totals, which MainActivity's session log and review check read.
+        ICSOpenVPNApplication.prefs.edit().putLong("download", in).putLong("upload", out).apply();
         VpnManager.updateByteCount(in, out, diffIn, diffOut);
     }
 

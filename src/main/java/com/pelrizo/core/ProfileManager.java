@@ -13,6 +13,7 @@ import java.io.ObjectOutputStream;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * The profiles of the app, one file each in the app's "profiles" folder, so they outlive the
@@ -52,6 +53,23 @@ public class ProfileManager {
 
     public VpnProfile findByName(String name) {
         return getProfileByName(name);
+    }
+
+    /**
+     * Saves a config that names a "remote" server as a new profile under the given name, with a
+     * number added when that name is taken; null for a config without one.
+     */
+    public VpnProfile importProfile(Context context, String name, String config) {
+        if (!Pattern.compile("(?m)^remote\\s+\\S").matcher(config).find())
+            return null;
+        String free = name;
+        for (int i = 2; findByName(free) != null; i++)
+            free = name + " " + i;
+        VpnProfile profile = new VpnProfile(free);
+        profile.config = config;
+        add(profile);
+        save(context, profile);
+        return profile;
     }
 
     /** Into the list only; save writes it to disk. */

@@ -24,12 +24,10 @@ import androidx.fragment.app.DialogFragment;
 import com.pelrizo.LaunchVPN;
 import com.pelrizo.OpenVPNTileService;
 import com.pelrizo.R;
-import com.pelrizo.core.ICSOpenVPNApplication;
 import com.pelrizo.core.OpenVPNService;
 import com.pelrizo.core.ProfileManager;
 import com.pelrizo.core.VpnManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +48,6 @@ public class VpnScreensTest {
     public void setUp() {
         ProfileManager.getInstance(app).getProfiles().clear();
         VpnManager.currentState = "NOPROCESS";
-    }
-
-    @After
-    public void tearDown() {
-        // The next test's Application sets its ads up again, as a new process would.
-        ICSOpenVPNApplication.adsManager = null;
     }
 
     @Test

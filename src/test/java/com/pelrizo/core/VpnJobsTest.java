@@ -79,7 +79,6 @@ public class VpnJobsTest {
     public void tearDown() throws Exception {
         service.onDestroy();
         server.close();
-        ICSOpenVPNApplication.adsManager = null;
         VpnManager.removeStateListener(main.get());
         VpnManager.removeStateListener(MainFragment.instance);
     }
