@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start (README): the manifest's launcher activity, run inside Robolectric. It prints
- * what the screen, any dialog and the next screen show.
+ * what the screen, any dialog and the next screen show; on the agreement it agrees.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -46,6 +46,14 @@ public class AppStartTest {
             Activity nextScreen = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             show("Next screen " + nextScreen.getClass().getSimpleName(), nextScreen.getWindow().getDecorView());
+            // On the agreement the user agrees; the splash gets the answer and checks the install.
+            View agree = nextScreen.findViewById(R.id.agree_button);
+            if (agree != null) {
+                System.out.println("(Agree)");
+                agree.performClick();
+                shadowOf(splash).receiveResult(next, shadowOf(nextScreen).getResultCode(), null);
+                show("Dialog", ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            }
         }
         assertTrue(screen, screen.contains("V. 1.7.4"));
         assertTrue(ICSOpenVPNApplication.prefs.contains("cacheTime"));
