@@ -1,3 +1,8 @@
+// Stand-in for the native OpenVPN engine (not served here; the System.loadLibrary libraries):
+// a device that runs a client config without a tunnel. It makes a plain TCP connection to the
+// config's "remote" host and port, reports the connecting steps and CONNECTED, then every 2 s the
+// bytes the server has sent; while the server cannot be reached or drops the connection it
+// reports RECONNECTING and tries again after a second. stop() ends run().
 package engine;
 
 import java.io.IOException;
@@ -8,13 +13,6 @@ import java.net.SocketTimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the native OpenVPN engine (not served here; the System.loadLibrary libraries):
- * a device that runs a client config without a tunnel. It makes a plain TCP connection to the
- * config's "remote" host and port, reports the connecting steps and CONNECTED, then every 2 s the
- * bytes the server has sent; while the server cannot be reached or drops the connection it
- * reports RECONNECTING and tries again after a second. stop() ends run().
- */
 public class VpnEngine implements Runnable {
     public interface Listener {
         void onState(String state, String message);
