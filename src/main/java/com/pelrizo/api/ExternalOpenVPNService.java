@@ -34,8 +34,6 @@ import status.ProfileStatus;
 public class ExternalOpenVPNService extends Service implements VpnManager.StateListener {
     private final RemoteCallbackList<OpenVPNStatusCallback> callbacks = new RemoteCallbackList<>();
     private IVpnService vpnService;
-    private String state;
-    private ConnectionLevel level;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -68,7 +66,7 @@ public class ExternalOpenVPNService extends Service implements VpnManager.StateL
         /** While paused, makes it the profile of the VPN: the one resume() connects. */
         @Override
         public void selectProfile(String profileUuid) {
-            if ("USERPAUSE".equals(state) && ProfileManager.getProfile(ExternalOpenVPNService.this, profileUuid) != null)
+            if ("USERPAUSE".equals(VpnManager.currentState) && ProfileManager.getProfile(ExternalOpenVPNService.this, profileUuid) != null)
                 VpnManager.setConnectedVpnProfile(profileUuid);
         }
 
@@ -86,7 +84,7 @@ public class ExternalOpenVPNService extends Service implements VpnManager.StateL
 
         @Override
         public void resume() {
-            if ("USERPAUSE".equals(state))
+            if ("USERPAUSE".equals(VpnManager.currentState))
                 startService(new Intent(ExternalOpenVPNService.this, OpenVPNService.class)
                         .putExtra(OpenVPNService.EXTRA_PROFILE_UUID, VpnManager.getConnectedProfileId()));
         }
@@ -174,8 +172,6 @@ public class ExternalOpenVPNService extends Service implements VpnManager.StateL
 
     @Override
     public void onStateChanged(String state, String logmessage, int localizedResId, ConnectionLevel level, Intent intent) {
-        this.state = state;
-        this.level = level;
         int count = callbacks.beginBroadcast();
         for (int i = 0; i < count; i++) {
             try {
@@ -191,7 +187,7 @@ public class ExternalOpenVPNService extends Service implements VpnManager.StateL
     private ProfileStatus status(VpnProfile profile) {
         String uuid = profile.getUUID().toString();
         boolean current = uuid.equals(VpnManager.getConnectedProfileId());
-        return new ProfileStatus(uuid, profile.getName(), current ? state : "NOPROCESS",
-                (current ? level : ConnectionLevel.LEVEL_NOTCONNECTED).name());
+        String state = current ? VpnManager.currentState : "NOPROCESS";
+        return new ProfileStatus(uuid, profile.getName(), state, VpnManager.getLevel(state).name());
     }
 }

@@ -83,7 +83,7 @@ public class VpnManager {
         }
     }
 
-    private static ConnectionLevel getLevel(String state) {
+    public static ConnectionLevel getLevel(String state) {
         switch (state) {
             case "CONNECTED":
                 return ConnectionLevel.LEVEL_CONNECTED;
