@@ -23,11 +23,11 @@ public class ConnectionNotifier {
     }
 
     public void notifyConnected(Activity activity) {
-        show(activity, 1, "VPN connected", "Your connection is now protected.");
+        show(activity, 3, "VPN connected", "Your connection is now protected.");
     }
 
     public void notifyDisconnected(Activity activity) {
-        show(activity, 2, "VPN disconnected", "Your free time is over.");
+        show(activity, 4, "VPN disconnected", "Your free time is over.");
     }
 
     private void show(Activity activity, int id, String title, String text) {

@@ -909,7 +909,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
             }
 
             long duration = Long.parseLong(sessionDuration);
-            long usage = Long.parseLong(uploadKb + downloadKb);
+            long usage = Long.parseLong(uploadKb) + Long.parseLong(downloadKb);
 
             try {
                 // A review is requested when both values exceed the thresholds, by default 100000
@@ -1142,7 +1142,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      */
     public static long durationBetween(Date past, Date today, TimeUnit timeUnit) {
         long diff = today.getTime() - past.getTime();
-        return timeUnit.convert(diff, timeUnit);
+        return timeUnit.convert(diff, TimeUnit.MILLISECONDS);
     }
     /**
      * Requests review info asynchronously at startup so requestReview can use it later.

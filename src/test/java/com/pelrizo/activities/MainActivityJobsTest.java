@@ -1,6 +1,7 @@
 package com.pelrizo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.ProviderBackend;
@@ -114,8 +118,11 @@ public class MainActivityJobsTest {
         waitFor(() -> posted().size() == 1 && !log.exists());
         assertEquals(1, count(posted().get(0), "\"connect_time\""));
 
-        // Within the interval the next session's entry stays in the file.
+        // 30 minutes after the last send, inside the 2880-minute interval, the next session's entry stays.
+        prefs.edit().putString("analyticsSendTime", new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US)
+                .format(new Date(System.currentTimeMillis() - 30 * 60 * 1000))).commit();
         session();
+        Thread.sleep(500);
         assertEquals(1, count(new String(Files.readAllBytes(log.toPath())), "\"connect_time\""));
         assertEquals(1, posted().size());
     }
@@ -163,7 +170,7 @@ public class MainActivityJobsTest {
 
     @Test
     public void freeTimeCountsDownWhileConnectedAndDisconnectsAtZero() {
-        prefs.edit().putString("freeTimeEnable", "true").commit();
+        prefs.edit().putString("freeTimeEnable", "true").putString("gitNotificationInactiveDays", "3").commit();
         start();
 
         vpn("CONNECTED");
@@ -174,7 +181,9 @@ public class MainActivityJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         assertEquals("maxTimer", prefs.getString("disconnectCause", ""));
         vpn("NOPROCESS");
-        assertEquals("VPN disconnected", title(notifications().get(notifications().size() - 1)));
+        // The disconnect starts the reminder service, whose own notification leaves this one in place.
+        Robolectric.buildService(NotificationService.class, shadowOf(screen.getApplication()).getNextStartedService()).create().destroy();
+        assertTrue(notifications().stream().anyMatch(n -> title(n).equals("VPN disconnected")));
     }
 
     @Test
@@ -192,14 +201,14 @@ public class MainActivityJobsTest {
 
     @Test
     public void longHeavySessionRequestsTheReview_withoutTheStoreItFails() throws Exception {
-        prefs.edit().putString("satisfactoryUsage", "1000").putString("satisfactoryDuration", "0").commit();
+        prefs.edit().putString("satisfactoryUsage", "100").putString("satisfactoryDuration", "0").commit();
         start();
 
-        vpn("CONNECTED");
-        prefs.edit().putLong("upload", 2000000).putLong("download", 9000000).commit();
-        Thread.sleep(1100);
-        vpn("NOPROCESS");
+        // 10 KB up and 20 KB down stay below 100 KB.
+        sessionWith(10 * 1024, 20 * 1024);
+        assertFalse(ShadowToast.showedToast("Something went wrong!Please try again later."));
 
+        sessionWith(2000000, 9000000);
         assertEquals("Something went wrong!Please try again later.", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, MainActivity.reviewStatus);
     }
@@ -214,6 +223,13 @@ public class MainActivityJobsTest {
 
     private void session() {
         vpn("CONNECTED");
+        vpn("NOPROCESS");
+    }
+
+    private void sessionWith(long upload, long download) throws InterruptedException {
+        vpn("CONNECTED");
+        prefs.edit().putLong("upload", upload).putLong("download", download).commit();
+        Thread.sleep(1100);
         vpn("NOPROCESS");
     }
 
