@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.net.VpnService;
 import android.os.IBinder;
 
+import app.fragments.MainFragment;
 import app.profile.VpnProfile;
 import engine.VpnEngine;
 
@@ -55,7 +56,13 @@ public class OpenVPNService extends VpnService implements VpnEngine.Listener {
         if (profile != null) {
             stopEngine("NOPROCESS");
             VpnManager.setConnectedVpnProfile(profile.getUUID().toString());
-            final VpnEngine started = new VpnEngine(profile.config, this);
+            // A launch from the main screen dials the first server of the line MainFragment read
+            // for it; other launches find no line and dial the profile's own remote.
+            String[] servers = MainFragment.serverIps;
+            MainFragment.serverIps = null;
+            String config = servers == null || servers.length < 4 ? profile.config
+                    : profile.config.replaceFirst("(?m)^remote\\s+\\S+\\s+\\d+", "remote " + servers[2] + " " + servers[3]);
+            final VpnEngine started = new VpnEngine(config, this);
             engine = started;
             new Thread(() -> {
                 started.run();

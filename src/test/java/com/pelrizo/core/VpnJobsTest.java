@@ -113,8 +113,9 @@ public class VpnJobsTest {
     @Test
     public void closedPortFailsAfterTheRetryLimit_theSecondFailureReloadsTheConfig() throws Exception {
         server.close();
+        ServerSocket answering = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         // The failover server line of the remote config, which the reload falls back to here.
-        String failover = "P5 de 127.0.0.1 1195 tcp 0.0.0.0 3";
+        String failover = "P5 de 127.0.0.1 " + answering.getLocalPort() + " tcp 0.0.0.0 3";
         ICSOpenVPNApplication.prefs.edit().putString("allProtoGitFilenameList", "p3.json,p5.json")
                 .putString("allProtoFailOverIPList", "," + failover).commit();
         start("P5 us 127.0.0.1 " + server.getLocalPort() + " tcp 0.0.0.0 3");
@@ -129,6 +130,11 @@ public class VpnJobsTest {
         connect(false);
         waitFor(() -> failover.equals(ICSOpenVPNApplication.prefs.getString("serverIPUDP", "")));
         assertTrue(shown.contains("Updating config..."));
+
+        // Connect now dials the reloaded line's server, with the profile imported for the first.
+        connect(true);
+        waitFor(() -> shown.contains("Connected"));
+        answering.close();
     }
 
     /** MainActivity with the server line in prefs, until it holds a profile per server. */
