@@ -270,8 +270,8 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
             try {
                 ie.printStackTrace();
             } catch (Exception e) {
-                MainActivity.connectionState = "Not connected";
             }
+            MainActivity.connectionState = "Not connected";
         }
     }
 
@@ -394,17 +394,17 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
 
     public void applyCredentials() {
         SharedPreferences.Editor prefsPrivateEdit = MainActivity.prefs.edit();
-        prefsPrivateEdit.putString("user", "test");
-        prefsPrivateEdit.putString("pass", "YOUR_VPN_PASSWORD");
+        prefsPrivateEdit.putString("user", MainActivity.currentActivity.getString(R.string.vpn_user));
+        prefsPrivateEdit.putString("pass", MainActivity.currentActivity.getString(R.string.vpn_pass));
         prefsPrivateEdit.commit();
 
         Collection profiles = getProfileManager().getProfiles();
-        for (int x = 0; x < profiles.size(); x++) {
-            VpnProfile currProf = (VpnProfile) getListAdapter().getItem(x);
+        for (Object profile : profiles) {
+            VpnProfile currProf = (VpnProfile) profile;
             currProf.username = MainActivity.prefs.getString("user", "");
             currProf.password = MainActivity.prefs.getString("pass", "");
 
-            openProfileEditor(currProf);
+            getProfileManager().save(MainActivity.currentActivity, currProf);
         }
     }
 
@@ -426,8 +426,18 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                VpnProfile vprof = (VpnProfile) getListAdapter().getItem(0);
-                                startConnection(vprof);
+                                try {
+                                    VpnProfile vprof = (VpnProfile) getListAdapter().getItem(0);
+                                    startConnection(vprof);
+                                } catch (Exception ex) {
+                                    // An empty list retries as the immediate path does below,
+                                    // while the fragment is still attached.
+                                    if (getActivity() != null) {
+                                        connectButton.setClickable(false);
+                                        refreshState(true);
+                                        MainActivity.buttonText.setText("Please wait");
+                                    }
+                                }
                             }
                         }, 3000);
                     } else {
@@ -654,13 +664,13 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
         }
 
         /**
-         * Each position gets its own view type, so a row view is never recycled into another
-         * position. getViewTypeCount must therefore be at least the row count and never below 1,
-         * because ListView rejects 0.
+         * No row takes a recycled view, so a row view is never recycled into another position,
+         * however many rows are added after ListView has read getViewTypeCount. That count is
+         * never below 1, because ListView rejects 0.
          */
         @Override
         public int getItemViewType(int position) {
-            return position;
+            return IGNORE_ITEM_VIEW_TYPE;
         }
 
         @Override

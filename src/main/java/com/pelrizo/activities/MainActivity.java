@@ -257,6 +257,8 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
 
     // Maps a two-letter country code to its regional indicator flag emoji.
     public static String countryFlagEmoji(String code) {
+        if (code.length() < 2)
+            return "";
         int first = 127462 - 'A' + Character.codePointAt(code, 0);
         int second = 127462 - 'A' + Character.codePointAt(code, 1);
         return new String(Character.toChars(first)) + new String(Character.toChars(second));
@@ -612,10 +614,10 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         reviewStatus = 1;
         if (flow.isSuccessful()) {
             reviewStatus = 2;
-        } else if (flow.isComplete()) {
-            reviewStatus = 3;
         } else if (flow.isCanceled()) {
             reviewStatus = 4;
+        } else if (flow.isComplete()) {
+            reviewStatus = 3;
         }
     }
 
@@ -1032,6 +1034,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                             // Start the query
                             con.connect();
                             String response = readStream(con.getInputStream());
+                            con.disconnect();
                             JSONObject geoData = null;
                             geoData = new JSONObject(response);
                             SplashActivity.serverAddress = geoData.getString("countryCode");
@@ -1616,7 +1619,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         ICSOpenVPNApplication.adsManager.markFirstRun(currentActivity);
         sendAnalytics = Boolean.parseBoolean(prefs.getString("sendAnalytics", "true"));
         // A non-numeric "analyticsTime" throws here.
-        analyticsIntervalMinutes = Integer.parseInt(prefs.getString("analyticsTime", 2 * 24 * 60 * 60 * 1000 + ""));
+        analyticsIntervalMinutes = Integer.parseInt(prefs.getString("analyticsTime", 2 * 24 * 60 + ""));
         currentProtocol = prefs.getString("currentProto", "P5");
         quitRequested = false;
         statusText = findViewById(R.id.connectionStatus);
@@ -1666,9 +1669,9 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                     NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                    if (networkInfo.isConnected()) {
+                    if (networkInfo != null && networkInfo.isConnected()) {
                         networkType = "Wifi";
-                    } else if (mMobile.isConnected()) {
+                    } else if (mMobile != null && mMobile.isConnected()) {
                         networkType = "MobileData";
                     }
 
@@ -1765,8 +1768,9 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
     }
 
     /**
-     * With the screen on and no purchase screen opened, the activity finishes, unless the button
-     * shows "Connecting". Stops caused by the screen turning off keep it.
+     * With the screen on and no purchase screen just opened, the activity finishes, unless the
+     * button shows "Connecting". The stop that the purchase screen causes keeps it and clears the
+     * flag. Stops caused by the screen turning off keep it.
      */
     @Override
     protected void onStop() {
@@ -1779,6 +1783,8 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                     purchaseOpened = false;
                     finish();
                 }
+            } else {
+                purchaseOpened = false;
             }
         }
     }

@@ -57,8 +57,9 @@ public class VPNPreferences extends BaseActivity
             // Falls back to the UUID inside the fragment-arguments bundle when no direct extra is
             // present. The fields are only overwritten when a UUID is found.
             String stringExtra = intent.getStringExtra(getPackageName() + ".profileUUID");
-            if (stringExtra == null)
-                stringExtra = getIntent().getBundleExtra(":android:show_fragment_args").getString(getPackageName() + ".profileUUID");
+            Bundle fragmentArgs = getIntent().getBundleExtra(":android:show_fragment_args");
+            if (stringExtra == null && fragmentArgs != null)
+                stringExtra = fragmentArgs.getString(getPackageName() + ".profileUUID");
             if (stringExtra != null)
             {
                 profileUuid = stringExtra;

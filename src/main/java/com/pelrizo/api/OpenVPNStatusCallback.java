@@ -13,6 +13,20 @@ public interface OpenVPNStatusCallback extends IInterface {
     void updateStatus(String state, String message, String level, String utc_time) throws RemoteException;
 
     abstract class OpenVPNStatusCallbackStub extends Binder implements OpenVPNStatusCallback {
+        public OpenVPNStatusCallbackStub() {
+            attachInterface(this, "com.pelrizo.api.IOpenVPNStatusCallback");
+        }
+
+        /** Takes the update that StatusCallbackProxy sends from another process. */
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1)
+                return super.onTransact(code, data, reply, flags);
+            data.enforceInterface("com.pelrizo.api.IOpenVPNStatusCallback");
+            updateStatus(data.readString(), data.readString(), data.readString(), data.readString());
+            return true;
+        }
+
         /**
          * Returns null for a null binder, and the local object when it lives in this process.
          * Otherwise the binder is wrapped in a proxy.

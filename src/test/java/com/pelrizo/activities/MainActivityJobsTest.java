@@ -110,6 +110,14 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    public void premiumUserWithoutAServerCountrySeesNoFlag() {
+        prefs.edit().putBoolean("premium", true).putString("serverIPUDP", "P5").commit();
+        start();
+        assertEquals("Premium", ((TextView) screen.findViewById(R.id.premiumStatus)).getText().toString());
+        assertEquals("", ((TextView) screen.findViewById(R.id.countryName)).getText().toString());
+    }
+
+    @Test
     public void eachDisconnectLogsTheSession_anOverdueLogIsPostedAndDeleted() throws Exception {
         start();
         File log = new File(screen.getFilesDir(), "logFile.txt");
@@ -150,6 +158,8 @@ public class MainActivityJobsTest {
     public void connectivityChangeStoresTheLocation_aBlockedCountryDisconnects() throws Exception {
         prefs.edit().putString("blockedCountries", "XX,US").commit();
         start();
+        // A Wi-Fi-only device, its Wi-Fi off.
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 
         screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> "Blocked".equals(prefs.getString("disconnectCause", "")));

@@ -67,6 +67,7 @@ public class VpnScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(1, shadowOf(Robolectric.buildActivity(VPNPreferences.class,
                 new Intent().putExtra("com.pelrizo.profileUUID", "removed")).setup().get()).getResultCode());
+        assertEquals(1, shadowOf(Robolectric.buildActivity(VPNPreferences.class, new Intent()).setup().get()).getResultCode());
     }
 
     @Test

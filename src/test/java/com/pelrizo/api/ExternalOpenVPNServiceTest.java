@@ -52,11 +52,7 @@ public class ExternalOpenVPNServiceTest {
             ServiceController<ExternalOpenVPNService> service = Robolectric.buildService(ExternalOpenVPNService.class).create();
             api = service.get().onBind(new Intent("com.pelrizo.api.IOpenVPNAPIService"));
             shadowOf(app).clearStartedServices(); // its bind of OpenVPNService
-            call(11, new OpenVPNStatusCallback.OpenVPNStatusCallbackStub() {
-                {
-                    attachInterface(this, "com.pelrizo.api.IOpenVPNStatusCallback");
-                }
-
+            OpenVPNStatusCallback.OpenVPNStatusCallbackStub callback = new OpenVPNStatusCallback.OpenVPNStatusCallbackStub() {
                 public void updateStatus(String state, String message, String level, String utcTime) {
                     states.add(state);
                 }
@@ -64,7 +60,19 @@ public class ExternalOpenVPNServiceTest {
                 public IBinder asBinder() {
                     return this;
                 }
-            });
+            };
+            // An update as the service in another process sends it.
+            Parcel update = Parcel.obtain();
+            update.writeInterfaceToken("com.pelrizo.api.IOpenVPNStatusCallback");
+            update.writeString("NOPROCESS");
+            update.writeString("");
+            update.writeString("LEVEL_NOTCONNECTED");
+            update.writeString("0");
+            update.setDataPosition(0);
+            assertTrue(callback.transact(1, update, null, IBinder.FLAG_ONEWAY));
+            assertEquals(List.of("NOPROCESS"), states);
+            states.clear();
+            call(11, callback);
 
             assertEquals(1, call(3, "client\nremote 127.0.0.1 " + server.getLocalPort() + "\n", "Home").readInt());
             assertEquals(1, call(3, "client\nremote 127.0.0.1 1\n", "Work").readInt());

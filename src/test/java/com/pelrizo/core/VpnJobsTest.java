@@ -1,6 +1,7 @@
 package com.pelrizo.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.fragments.MainFragment;
@@ -32,13 +35,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +143,29 @@ public class VpnJobsTest {
         answering.close();
     }
 
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void aFirstTapBeforeTheProfilesAreInWaits_importsJoinTheShownList() throws Exception {
+        start("");
+        MainFragment.instance.connectButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("Please wait", text(R.id.connectButtonText));
+
+        for (String name : List.of("a.ovpn", "b.ovpn", "c.ovpn", "d.ovpn")) {
+            File file = new File(app.getFilesDir(), name);
+            Files.write(file.toPath(), "remote 127.0.0.1 1194\n".getBytes());
+            ConfigConverter imported = Robolectric.buildActivity(ConfigConverter.class,
+                    new Intent(ConfigConverter.ACTION_IMPORT, Uri.fromFile(file))).setup().get();
+            MainFragment.instance.onActivityResult(231, Activity.RESULT_OK, shadowOf(imported).getResultIntent());
+            // After the second, the profile screen answers as the user leaves it: the list is built anew.
+            if (name.startsWith("b"))
+                MainFragment.instance.onActivityResult(92, Activity.RESULT_OK, shadowOf(imported).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ListView list = main.get().findViewById(android.R.id.list);
+        assertEquals(4, list.getCount());
+    }
+
     /** MainActivity with the server line in prefs, until it holds a profile per server. */
     private void start(String serverLine) throws Exception {
         ICSOpenVPNApplication.prefs.edit().putBoolean("Agree", true).putString("currentProto", "P5")
@@ -174,6 +203,9 @@ public class VpnJobsTest {
         do {
             launch = shadowOf(main.get()).getNextStartedActivity();
         } while (!String.valueOf(launch.getComponent()).contains("LaunchVPN"));
+        // Connecting opens no profile screen.
+        for (ShadowActivity.IntentForResult asked; (asked = shadowOf(main.get()).getNextStartedActivityForResult()) != null; )
+            assertFalse(String.valueOf(asked.intent.getComponent()).contains("VPNPreferences"));
         LaunchVPN launcher = Robolectric.buildActivity(LaunchVPN.class, launch).create().get();
         shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK, null);
         Intent started;
