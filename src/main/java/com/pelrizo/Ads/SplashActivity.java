@@ -320,6 +320,8 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
 
                     InputStream it = con.getInputStream();
                     String readJson = readStream(it);
+                    it.close();
+                    con.disconnect();
                     JSONObject json = new JSONObject(readJson);
                     String[] servers = json.getString(serverKey).split(",");
                     int randIndex = new Random().nextInt(servers.length);
@@ -540,9 +542,11 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
                                 } catch (IntentSender.SendIntentException e) {
                                     e.printStackTrace();
                                 }
+                            } else {
+                                proceedToNextScreen();
                             }
                         }
-                        if (appUpdateInfo.updateAvailability() == 1) {
+                        if (appUpdateInfo.updateAvailability() != 2) {
                             Log.e("inAppUpdate", "UPDATE_NOT_AVAILABLE: ");
                             proceedToNextScreen();
                         }
@@ -650,6 +654,12 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
         if (currentActivity != null && pendingMainNavigation) {
             proceedToNextScreen();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        appUpdateManager.unregisterListener(installStateListener);
+        super.onDestroy();
     }
 
 
@@ -1228,12 +1238,12 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
                     os.writeBytes(data);
                     if (con.getResponseCode() == 200) {
                         Log.e("", "Success");
-                        os.flush();
-                        os.close();
-                        con.disconnect();
                     } else {
                         Log.e("", "Fail");
                     }
+                    os.flush();
+                    os.close();
+                    con.disconnect();
                 } catch (Exception e) {
                 }
             }
@@ -1293,6 +1303,9 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
                         openMainScreen();
                         appOpenAdShown = false;
                     }
+                } else {
+                    openMainScreen();
+                    appOpenAdShown = false;
                 }
             }
         }

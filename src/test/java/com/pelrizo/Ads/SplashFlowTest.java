@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
 import com.pelrizo.activities.MainActivity;
 import com.pelrizo.core.ICSOpenVPNApplication;
 import com.pelrizo.fragments.CustomDialogActivity;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,6 +52,9 @@ public class SplashFlowTest {
         Field fetched = SplashActivity.class.getDeclaredField("configFetched");
         fetched.setAccessible(true);
         fetched.setBoolean(null, false);
+        Field updateChecked = SplashActivity.class.getDeclaredField("updateCheckStarted");
+        updateChecked.setAccessible(true);
+        updateChecked.setBoolean(null, false);
     }
 
     @After
@@ -98,10 +108,46 @@ public class SplashFlowTest {
         assertTrue(ICSOpenVPNApplication.prefs.getString("gitExceptionR", "").contains("missing.json"));
     }
 
-    /** Starts the splash, then loads behind the install check as it would; the next screen. */
+    @Test
+    public void declinedConsentStillOpensTheMainScreen() throws Exception {
+        // The user declined consent, so ads may not be requested.
+        AdModule.consentInformation = new ConsentInformation() {
+            public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
+                    OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
+            }
+
+            public boolean canRequestAds() {
+                return false;
+            }
+        };
+        ICSOpenVPNApplication.adLoadFailed = false;
+
+        assertEquals(MainActivity.class.getName(), startLoading().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateOfATypeNotAllowedStillOpensTheMainScreen() throws Exception {
+        configure("inAppUpdateEnable", "true");
+        FakeAppUpdateManager updates = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
+        // Only an immediate update is offered; the splash asks for a flexible one.
+        updates.setUpdateAvailable(10075, AppUpdateType.IMMEDIATE);
+
+        assertEquals(MainActivity.class.getName(), startLoading(updates).getComponent().getClassName());
+    }
+
     private Intent startLoading() throws Exception {
+        return startLoading(null);
+    }
+
+    /** Starts the splash, then loads behind the install check as it would; the next screen. */
+    private Intent startLoading(AppUpdateManager updates) throws Exception {
         ICSOpenVPNApplication.prefsEditor.putBoolean("Agree", true).commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        if (updates != null) {
+            Field manager = SplashActivity.class.getDeclaredField("appUpdateManager");
+            manager.setAccessible(true);
+            manager.set(splash, updates);
+        }
         splash.startLoading();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
