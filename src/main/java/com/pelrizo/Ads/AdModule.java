@@ -430,7 +430,7 @@ public class AdModule implements InterstitialAdListener {
     /**
      * adType carries the failover index computed by showAdProvider. The chain stops once the index
      * reaches the array length, and empty names are skipped. For free time, running past the end
-     * shows the "not available" message.
+     * or reaching an empty name shows the "not available" message.
      */
     void failOverNext(Activity activity, int type, int adType, String[] failoverProvider) {
         if (type == 0 && adType < failoverProvider.length) {
@@ -445,7 +445,7 @@ public class AdModule implements InterstitialAdListener {
             if (!failoverProvider[adType].isEmpty()) {
                 showAdProvider(activity, failoverProvider[adType], type);
             }
-        } else if (type == 5 && adType < failoverProvider.length) {
+        } else if (type == 5 && adType < failoverProvider.length && !failoverProvider[adType].isEmpty()) {
             showAdProvider(activity, failoverProvider[adType], type);
         } else if (type == 1 && adType < failoverProvider.length) {
             if (!failoverProvider[adType].isEmpty()) {
@@ -798,7 +798,7 @@ public class AdModule implements InterstitialAdListener {
                         if (logEnabled) {
                             Log.d(logTag, "RewardedAd Google: Sent Request");
                         }
-                        ICSOpenVPNApplication.editor.putString("googlePreviousRewardAdRequestTime", currentTimestamp());
+                        ICSOpenVPNApplication.editor.putString("googlePreviousRewardedAdRequestTime", currentTimestamp());
                         ICSOpenVPNApplication.editor.commit();
 
                     }
@@ -1091,6 +1091,7 @@ public class AdModule implements InterstitialAdListener {
 
     public void setupBanner(Activity activity, String provider, LinearLayout container) {
         bannerProvider = provider;
+        fallbackBannerProvider = failOverBannerProvider;
         bannerContainer = container;
 
         loadBanner(activity, provider);
@@ -1535,13 +1536,13 @@ public class AdModule implements InterstitialAdListener {
         String[] freeTimeAdListArray = ICSOpenVPNApplication.prefs.getString("freeTimeInterstitialAdList", "").split("/");
         try {
             if (!adListsInitialized) {
-                if (bannerAdListArray.length > 0) {
-                    // Only the first banner entry is read. It fills the primary slot if that is
-                    // empty, otherwise the fail-over slot.
+                for (String bannerEntry : bannerAdListArray) {
+                    // Each banner entry fills the primary slot if that is empty, otherwise the
+                    // fail-over slot: "facebook/google" gives facebook, then fail-over google.
                     if (primaryBannerProvider.equals("")) {
-                        primaryBannerProvider = bannerAdListArray[0];
+                        primaryBannerProvider = bannerEntry;
                     } else if (failOverBannerProvider.equals("")) {
-                        failOverBannerProvider = bannerAdListArray[0];
+                        failOverBannerProvider = bannerEntry;
                     }
 
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.widget.LinearLayout;
 
 import com.pelrizo.core.ICSOpenVPNApplication;
 
@@ -30,6 +31,8 @@ public class AdModuleTest {
         AdModule.adListsInitialized = false;
         AdModule.adsStarted = false;
         AdModule.connectedAdProviders.clear();
+        AdModule.primaryBannerProvider = "";
+        AdModule.failOverBannerProvider = "";
     }
 
     @Test
@@ -60,6 +63,19 @@ public class AdModuleTest {
             }
         }
         assertEquals(Arrays.asList("google", "facebook", "applovin"), failed);
+    }
+
+    @Test
+    public void facebookBannerThatFailsFallsBackToTheNextBanner() {
+        ICSOpenVPNApplication.prefsEditor.putString("bannerAdList", "facebook/google")
+                .putString("facebookBannerAdId", "f").putString("googleBannerAdId", "g").commit();
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        AdModule ads = ICSOpenVPNApplication.adsManager;
+        ads.startAds(activity);
+        ads.setupBanner(activity, AdModule.primaryBannerProvider, new LinearLayout(activity));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("googleB", ICSOpenVPNApplication.prefs.getString("bannerAdRequestProvider", ""));
     }
 
     @Test
