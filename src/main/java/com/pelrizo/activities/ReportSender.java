@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -21,6 +22,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import codec.Base64Encoder;
+
+import org.json.JSONObject;
 
 /**
  * Posts to "analyticsAPI". With no keywords, no description and an existing log file, it uploads
@@ -134,10 +137,10 @@ class ReportSender implements java.lang.Runnable {
                     "  \"fcm_number\":\"" + MainActivity.prefs.getString("fcmNumber", "") + "\",\n" +
                     "  \"fiamID\":\"" + MainActivity.prefs.getString("fiamID", "") + "\",\n" +
                     "  \"i\":\"" + encodedReportList + "\",\n" +
-                    "  \"iDesc\":\"" + description + "\",\n" +
+                    "  \"iDesc\":" + JSONObject.quote(description) + ",\n" +
                     "  \"log\": [\n" + data + "  ]\n" +
                     "}").getBytes());
-            String qStr = "a=" + new String(analyticsBytes);
+            String qStr = "a=" + URLEncoder.encode(new String(analyticsBytes), "UTF-8");
 
             if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
                 SSLContext sslcontext = SSLContext.getInstance("TLS");

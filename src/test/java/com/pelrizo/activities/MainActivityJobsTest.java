@@ -26,6 +26,7 @@ import com.pelrizo.R;
 import com.pelrizo.core.ICSOpenVPNApplication;
 import com.pelrizo.core.VpnManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -139,11 +142,15 @@ public class MainActivityJobsTest {
         assertTrue(dialog.isShowing());
 
         find(content, CheckBox.class, "Slow connection").performClick();
-        ((EditText) find(content, EditText.class, null)).setText("Drops at night");
+        // A quote, a backslash and a line break as a user may type them; ">>>" puts a plus sign
+        // in the Base64 of the form.
+        String text = "Drops at night >>> \"timeout\" in C:\\vpn\nthen slow";
+        ((EditText) find(content, EditText.class, null)).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Report Sent.".equals(ShadowToast.getTextOfLatestToast()));
-        String report = posted().get(0);
-        assertTrue(report, report.contains("\"i\":\"1\"") && report.contains("\"iDesc\":\"Drops at night\""));
+        JSONObject report = new JSONObject(posted().get(0));
+        assertEquals("1", report.getString("i"));
+        assertEquals(text, report.getString("iDesc"));
     }
 
     @Test
@@ -244,10 +251,10 @@ public class MainActivityJobsTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** The decoded analytics posts. */
+    /** The analytics posts, decoded as a server reads a form. */
     private List<String> posted() {
         return backend.requests.stream().filter(r -> r.startsWith("POST /analytics a="))
-                .map(r -> new String(Base64Encoder.decode(r.substring("POST /analytics a=".length())))).toList();
+                .map(r -> new String(Base64Encoder.decode(URLDecoder.decode(r.substring("POST /analytics a=".length()), StandardCharsets.UTF_8)))).toList();
     }
 
     private List<Notification> notifications() {
