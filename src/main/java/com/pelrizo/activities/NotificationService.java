@@ -210,6 +210,7 @@ public class NotificationService extends Service {
         if (!gitNotificationInactiveDays.isEmpty()) {
             inactiveThresholdMillis = dayMillis * Double.valueOf(gitNotificationInactiveDays).longValue();
         }
+        cancelSchedule();
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -249,7 +250,7 @@ public class NotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
             createForegroundNotification();
         }else {
             startForeground(1,new Notification());

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
 
 import backend.ProviderBackend;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -71,6 +73,30 @@ public class NotificationServiceTest {
             assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         } finally {
             backend.stop();
+        }
+    }
+
+    @Test
+    public void onApi26ItRunsOnItsChannel_aSecondStartLeavesNoTimerAfterDestroy() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        try {
+            ICSOpenVPNApplication.prefs.edit().putLong("lastRun", System.currentTimeMillis()).commit();
+            Field interval = NotificationService.class.getDeclaredField("checkIntervalMillis");
+            interval.setAccessible(true);
+            interval.set(null, 200L);
+            ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+
+            ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+            assertEquals("notification", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
+            service.startCommand(0, 1);
+            service.startCommand(0, 2);
+            service.destroy();
+            ICSOpenVPNApplication.prefs.edit().putLong("lastRun", System.currentTimeMillis() - 4 * DAY).commit();
+            Thread.sleep(1000);
+            assertNull(notifications.getNotification(1));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
