@@ -67,6 +67,7 @@ class ReportSender implements java.lang.Runnable {
                 MainActivity.prefsEditor.putString("app_name", "com.pelrizo");
                 MainActivity.prefsEditor.putString("os", String.valueOf(Build.VERSION.SDK_INT));
                 MainActivity.prefsEditor.putString("app_version", "1.7.4");
+                MainActivity.prefsEditor.commit();
             }
             if (!activity.firebaseInstallId.isEmpty()) {
                 SharedPreferences.Editor editor = MainActivity.prefs.edit();
