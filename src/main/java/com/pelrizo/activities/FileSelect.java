@@ -96,25 +96,28 @@ public class FileSelect extends BaseActivity {
 
     private static byte[] readFileBytes(File file) throws IOException {
         InputStream is = new FileInputStream(file);
-        long len = file.length();
-        // The limit is 2 MiB (2,097,152 bytes). It is checked before allocating, so the int cast
-        // below cannot overflow.
-        long maxBlobLength = 2*1024*1024;
-        if (len > maxBlobLength)
-            throw new IOException("selected file size too big to embed into profile");
+        try {
+            long len = file.length();
+            // The limit is 2 MiB (2,097,152 bytes). It is checked before allocating, so the int
+            // cast below cannot overflow.
+            long maxBlobLength = 2*1024*1024;
+            if (len > maxBlobLength)
+                throw new IOException("selected file size too big to embed into profile");
 
-        byte[] bytes = new byte[(int) len];
-        int offset = 0;
-        int numRead = 0;
-        // read may return fewer bytes than asked, so the loop continues until the buffer is full
-        // or EOF. If the file shrank, the tail stays zero.
-        while (offset < bytes.length
-                && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-            offset += numRead;
+            byte[] bytes = new byte[(int) len];
+            int offset = 0;
+            int numRead = 0;
+            // read may return fewer bytes than asked, so the loop continues until the buffer is
+            // full or EOF. If the file shrank, the tail stays zero.
+            while (offset < bytes.length
+                    && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+                offset += numRead;
+            }
+
+            return bytes;
+        } finally {
+            is.close();
         }
-
-        is.close();
-        return bytes;
     }
 
     /**
@@ -193,12 +196,12 @@ public class FileSelect extends BaseActivity {
         inlineTab.setTabListener(new FragmentTabListener(inlineFragment));
         actionBar.addTab(inlineTab);
 
-        // When noInlineSelection is set, only the inline tab exists and its fragment is told so.
-        if (!noInlineSelection) {
-            fileFragment = new FileSelectionFragment();
-            fileTab.setTabListener(new FragmentTabListener(fileFragment));
-            actionBar.addTab(fileTab);
-        } else {
+        // When noInlineSelection is set, the inline tab's fragment is told so and returns its text
+        // as a path.
+        fileFragment = new FileSelectionFragment();
+        fileTab.setTabListener(new FragmentTabListener(fileFragment));
+        actionBar.addTab(fileTab);
+        if (noInlineSelection) {
             inlineFragment.setNoInlineSelection();
         }
         try {
@@ -280,7 +283,7 @@ public class FileSelect extends BaseActivity {
     }
 
     public String getInitialPath() {
-        if (VpnProfile.isEmbedded(startPath))
+        if (!VpnProfile.isEmbedded(startPath))
             return startPath;
         else
             return Environment.getExternalStorageDirectory().getPath();
