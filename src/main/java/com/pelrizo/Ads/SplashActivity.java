@@ -58,6 +58,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -1215,7 +1216,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
                     // Post the full remote configuration
                     String myUrl = ICSOpenVPNApplication.prefs.getString("configAPI", "");
                     URL remoteUrl = new URL(myUrl);
-                    String data = "a=" + new String(Base64Encoder.encode(("{\n" + formattedConfig + " }").getBytes()));
+                    String data = "a=" + URLEncoder.encode(new String(Base64Encoder.encode(("{\n" + formattedConfig + " }").getBytes())), "UTF-8");
 
                     HttpsURLConnection con = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(remoteUrl.openConnection());
                     con.setRequestMethod("POST");
