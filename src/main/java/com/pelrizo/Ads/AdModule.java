@@ -1687,7 +1687,7 @@ public class AdModule implements InterstitialAdListener {
      */
     final void loadAppLovinRewarded(Activity activity) {
         final String adKey = ICSOpenVPNApplication.prefs.getString("applovinRewardedAdId", "");
-        long secondsRemaining = secondsUntilNextAd("applovinRewardedAdRequestTime", "other_rewarded_ad_request_time");
+        long secondsRemaining = secondsUntilNextAd("applovinRewardedAdRequestTime", "otherRewardedAdRequestTime");
         appLovinRewardedLoading = true;
 
         new Handler(Looper.getMainLooper()).postDelayed(new AppLovinRewardedLoader(this, adKey, activity), secondsRemaining);
