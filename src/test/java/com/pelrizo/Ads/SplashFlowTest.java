@@ -111,6 +111,7 @@ public class SplashFlowTest {
     @Test
     public void declinedConsentStillOpensTheMainScreen() throws Exception {
         // The user declined consent, so ads may not be requested.
+        ConsentInformation consent = AdModule.consentInformation;
         AdModule.consentInformation = new ConsentInformation() {
             public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                     OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
@@ -121,8 +122,11 @@ public class SplashFlowTest {
             }
         };
         ICSOpenVPNApplication.adLoadFailed = false;
-
-        assertEquals(MainActivity.class.getName(), startLoading().getComponent().getClassName());
+        try {
+            assertEquals(MainActivity.class.getName(), startLoading().getComponent().getClassName());
+        } finally {
+            AdModule.consentInformation = consent;
+        }
     }
 
     @Test
