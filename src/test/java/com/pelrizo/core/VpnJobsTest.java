@@ -137,8 +137,8 @@ public class VpnJobsTest {
         waitFor(() -> failover.equals(ICSOpenVPNApplication.prefs.getString("serverIPUDP", "")));
         assertTrue(shown.contains("Updating config..."));
 
-        // Connect now dials the reloaded line's server, with the profile imported for the first.
-        connect(true);
+        // The app then dials the reloaded line's server itself, with the profile imported for it.
+        connect(false);
         waitFor(() -> shown.contains("Connected"));
         answering.close();
     }
@@ -195,14 +195,19 @@ public class VpnJobsTest {
     }
 
     /** Taps connect (or follows a tap made), then does what the system does for LaunchVPN. */
-    private void connect(boolean tap) {
+    private void connect(boolean tap) throws InterruptedException {
         if (tap)
             MainFragment.instance.connectButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent launch;
-        do {
-            launch = shadowOf(main.get()).getNextStartedActivity();
-        } while (!String.valueOf(launch.getComponent()).contains("LaunchVPN"));
+        // A reload's reconnect comes from a background task, so the launch is waited for.
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(main.get()).getNextStartedActivity()) != null; )
+                if (String.valueOf(next.getComponent()).contains("LaunchVPN"))
+                    found[0] = next;
+            return found[0] != null;
+        });
+        Intent launch = found[0];
         // Connecting opens no profile screen.
         for (ShadowActivity.IntentForResult asked; (asked = shadowOf(main.get()).getNextStartedActivityForResult()) != null; )
             assertFalse(String.valueOf(asked.intent.getComponent()).contains("VPNPreferences"));
