@@ -175,7 +175,7 @@ public class VpnJobsTest {
         watch(R.id.connectButtonText);
         int servers = serverLine.split(" ").length / 7;
         for (int i = 0; i < 20 && ProfileManager.getInstance(app).getProfiles().size() < servers; i++) {
-            Thread.sleep(20);
+            Thread.sleep(100); // the profiles load on a background task
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             // The screens MainFragment asks for run and answer; after an import MainActivity is
             // back on top.
