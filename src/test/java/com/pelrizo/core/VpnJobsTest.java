@@ -194,7 +194,7 @@ public class VpnJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Taps connect (or follows a tap made), then does what the system does for LaunchVPN. */
+    /** Taps connect (or follows a launch already under way), then does what the system does for LaunchVPN. */
     private void connect(boolean tap) throws InterruptedException {
         if (tap)
             MainFragment.instance.connectButton.performClick();
