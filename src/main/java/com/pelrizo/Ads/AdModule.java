@@ -299,14 +299,14 @@ public class AdModule implements InterstitialAdListener {
      */
     private void showAdProvider(Activity activity, String adName, int type) {
         String[] failoverProvider = new String[0];
-        int adResIndex = 0;
+        int failoverIndex = 0;
         if (type == 3) {
-            // Each call takes the current cursor as adResIndex and advances it. With
+            // Each call takes the current cursor as failoverIndex and advances it. With
             // "facebook,applovin" (length 2), successive calls get 0, 1, 2 and the cursor then
             // wraps to 0. An unset pref splits to [""], which has length 1.
             failoverProvider = ICSOpenVPNApplication.prefs.getString("failOverLoadingAd", "").split(",");
             if (loadingIndex <= failoverProvider.length) {
-                adResIndex = loadingIndex;
+                failoverIndex = loadingIndex;
                 loadingIndex += 1;
             }
             if (loadingIndex > failoverProvider.length) {
@@ -315,7 +315,7 @@ public class AdModule implements InterstitialAdListener {
         } else if (type == 5) {
             failoverProvider = ICSOpenVPNApplication.prefs.getString("failOverFreeTimeAd", "").split(",");
             if (freeTimeIndex <= failoverProvider.length) {
-                adResIndex = freeTimeIndex;
+                failoverIndex = freeTimeIndex;
                 freeTimeIndex += 1;
             }
             if (freeTimeIndex > failoverProvider.length) {
@@ -324,7 +324,7 @@ public class AdModule implements InterstitialAdListener {
         } else if (type == 1) {
             failoverProvider = ICSOpenVPNApplication.prefs.getString("failOverConnectedAd", "").split(",");
             if (connectedIndex <= failoverProvider.length) {
-                adResIndex = connectedIndex;
+                failoverIndex = connectedIndex;
                 connectedIndex += 1;
             }
             if (connectedIndex > failoverProvider.length) {
@@ -333,7 +333,7 @@ public class AdModule implements InterstitialAdListener {
         } else if (type == 2) {
             failoverProvider = ICSOpenVPNApplication.prefs.getString("failOverDisconnectedAd", "").split(",");
             if (disconnectedIndex <= failoverProvider.length) {
-                adResIndex = disconnectedIndex;
+                failoverIndex = disconnectedIndex;
                 disconnectedIndex += 1;
             }
             if (disconnectedIndex > failoverProvider.length) {
@@ -369,7 +369,7 @@ public class AdModule implements InterstitialAdListener {
                 // The recursive call advances the cursor again, which is how the chain walks.
                 // Example: google fails at index 0, so facebook is tried; if it fails at index 1,
                 // applovin is tried; at index 2 failOverNext stops.
-                failOverNext(activity, type, adResIndex, failoverProvider);
+                failOverNext(activity, type, failoverIndex, failoverProvider);
 
             }
         } else if (adName.equals("facebook")) {
@@ -387,7 +387,7 @@ public class AdModule implements InterstitialAdListener {
                 if (!facebookInterstitialLoading) {
                     loadFacebookInterstitial();
                 }
-                failOverNext(activity, type, adResIndex, failoverProvider);
+                failOverNext(activity, type, failoverIndex, failoverProvider);
             }
         } else if (adName.equals("applovin")) {
             if (showAppLovinInterstitial()) {
@@ -420,7 +420,7 @@ public class AdModule implements InterstitialAdListener {
                 if (!appLovinInterstitialLoading) {
                     loadAppLovinInterstitial(activity);
                 }
-                failOverNext(activity, type, adResIndex, failoverProvider);
+                failOverNext(activity, type, failoverIndex, failoverProvider);
             }
         }
 
@@ -428,32 +428,32 @@ public class AdModule implements InterstitialAdListener {
 
 
     /**
-     * adType carries the failover index computed by showAdProvider. The chain stops once the index
-     * reaches the array length, and empty names are skipped. For free time, running past the end
+     * failoverIndex is the one computed by showAdProvider. The chain stops once the index reaches
+     * the array length, and empty names are skipped. For free time, running past the end
      * or reaching an empty name shows the "not available" message.
      */
-    void failOverNext(Activity activity, int type, int adType, String[] failoverProvider) {
-        if (type == 0 && adType < failoverProvider.length) {
-            if (!failoverProvider[adType].isEmpty()) {
-                showAdProvider(activity, failoverProvider[adType], type);
+    void failOverNext(Activity activity, int type, int failoverIndex, String[] failoverProvider) {
+        if (type == 0 && failoverIndex < failoverProvider.length) {
+            if (!failoverProvider[failoverIndex].isEmpty()) {
+                showAdProvider(activity, failoverProvider[failoverIndex], type);
             }
-        } else if (type == 3 && adType < failoverProvider.length) {
-            if (!failoverProvider[adType].isEmpty()) {
-                showAdProvider(activity, failoverProvider[adType], type);
+        } else if (type == 3 && failoverIndex < failoverProvider.length) {
+            if (!failoverProvider[failoverIndex].isEmpty()) {
+                showAdProvider(activity, failoverProvider[failoverIndex], type);
             }
-        } else if (type == 4 && adType < failoverProvider.length) {
-            if (!failoverProvider[adType].isEmpty()) {
-                showAdProvider(activity, failoverProvider[adType], type);
+        } else if (type == 4 && failoverIndex < failoverProvider.length) {
+            if (!failoverProvider[failoverIndex].isEmpty()) {
+                showAdProvider(activity, failoverProvider[failoverIndex], type);
             }
-        } else if (type == 5 && adType < failoverProvider.length && !failoverProvider[adType].isEmpty()) {
-            showAdProvider(activity, failoverProvider[adType], type);
-        } else if (type == 1 && adType < failoverProvider.length) {
-            if (!failoverProvider[adType].isEmpty()) {
-                showAdProvider(activity, failoverProvider[adType], type);
+        } else if (type == 5 && failoverIndex < failoverProvider.length && !failoverProvider[failoverIndex].isEmpty()) {
+            showAdProvider(activity, failoverProvider[failoverIndex], type);
+        } else if (type == 1 && failoverIndex < failoverProvider.length) {
+            if (!failoverProvider[failoverIndex].isEmpty()) {
+                showAdProvider(activity, failoverProvider[failoverIndex], type);
             }
-        } else if (type == 2 && adType < failoverProvider.length) {
-            if (!failoverProvider[adType].isEmpty()) {
-                showAdProvider(activity, failoverProvider[adType], type);
+        } else if (type == 2 && failoverIndex < failoverProvider.length) {
+            if (!failoverProvider[failoverIndex].isEmpty()) {
+                showAdProvider(activity, failoverProvider[failoverIndex], type);
             }
         } else if (type == 5) {
             showInterstitialOrMessage(-1);
@@ -461,7 +461,7 @@ public class AdModule implements InterstitialAdListener {
     }
 
 
-    public void markFirstRun(Activity activity) {
+    public void enableLoadingAd(Activity activity) {
         if (!MainActivity.loadingAdEnabled) {
             MainActivity.loadingAdEnabled = true;
         }
@@ -492,11 +492,11 @@ public class AdModule implements InterstitialAdListener {
 
         ICSOpenVPNApplication.adsManager.countAdRequest(7, false);
         String[] failoverProvider = ICSOpenVPNApplication.prefs.getString("failOverAppOpenAd", "").split(",");
-        int adType = 0;
-        // This cursor does not wrap. Once it passes the list length it stops advancing and adType
-        // stays 0 until a successful show resets it.
+        int failoverIndex = 0;
+        // This cursor does not wrap. Once it passes the list length it stops advancing and
+        // failoverIndex stays 0 until a successful show resets it.
         if (appOpenIndex <= failoverProvider.length) {
-            adType = appOpenIndex;
+            failoverIndex = appOpenIndex;
             appOpenIndex += 1;
         }
 
@@ -517,8 +517,8 @@ public class AdModule implements InterstitialAdListener {
                 if (logEnabled) {
                     Log.d(logTag, "Failed to Show OpenAd Ad: " + adName);
                 }
-                if (adType < failoverProvider.length && !failoverProvider[adType].isEmpty()) {
-                    showAppOpenAd(failoverProvider[adType], isWaiting);
+                if (failoverIndex < failoverProvider.length && !failoverProvider[failoverIndex].isEmpty()) {
+                    showAppOpenAd(failoverProvider[failoverIndex], isWaiting);
                 }
             }
         }
@@ -584,41 +584,41 @@ public class AdModule implements InterstitialAdListener {
         if (logEnabled) {
             Log.d(logTag, "Success to Show Interstitial Ad, Type  " + AdType.values()[type] + ": " + adName);
         }
-        String adTypeAction = "";
-        String adTypeProviderList = "";
+        String countKey = "";
+        String providerListKey = "";
         if (type == 0) {
-            adTypeAction = "countInterstitialAd";
-            adTypeProviderList = "listInterstitialAdProvider";
+            countKey = "countInterstitialAd";
+            providerListKey = "listInterstitialAdProvider";
         } else if (type == 3) {
-            adTypeAction = "countLoadingInterstitial";
-            adTypeProviderList = "listLoadingAdProvider";
+            countKey = "countLoadingInterstitial";
+            providerListKey = "listLoadingAdProvider";
         } else if (type == 4) {
-            adTypeAction = "countTransitionInterstitial";
-            adTypeProviderList = "listTransitionAdProvider";
+            countKey = "countTransitionInterstitial";
+            providerListKey = "listTransitionAdProvider";
         } else if (type == 5) {
-            adTypeAction = "countFreeTimeInterstitialAd";
-            adTypeProviderList = "listFreeTimeInterstitialAdProvider";
+            countKey = "countFreeTimeInterstitialAd";
+            providerListKey = "listFreeTimeInterstitialAdProvider";
         } else if (type == 1) {
-            adTypeAction = "countConnectedInterstitial";
-            adTypeProviderList = "listConnectedAdProvider";
+            countKey = "countConnectedInterstitial";
+            providerListKey = "listConnectedAdProvider";
         } else if (type == 2) {
-            adTypeAction = "countDisconnectedInterstitial";
-            adTypeProviderList = "listDisconnectedAdProvider";
+            countKey = "countDisconnectedInterstitial";
+            providerListKey = "listDisconnectedAdProvider";
         }
-        if (!adTypeAction.equals("")) {
-            int interstitialAd = ICSOpenVPNApplication.prefs.getInt(adTypeAction, 0);
-            interstitialAd += 1;
+        if (!countKey.equals("")) {
+            int shownCount = ICSOpenVPNApplication.prefs.getInt(countKey, 0);
+            shownCount += 1;
 
-            ICSOpenVPNApplication.editor.putInt(adTypeAction, interstitialAd);
-            String[] providersArr = ICSOpenVPNApplication.prefs.getString(adTypeProviderList, "").split(",");
+            ICSOpenVPNApplication.editor.putInt(countKey, shownCount);
+            String[] providersArr = ICSOpenVPNApplication.prefs.getString(providerListKey, "").split(",");
 
             // An unset list splits to [""], so the first name is written alone, without a leading
             // comma.
             if (providersArr.length == 0 || (providersArr.length == 1 && providersArr[0].equals(""))) {
-                ICSOpenVPNApplication.editor.putString(adTypeProviderList, adName);
+                ICSOpenVPNApplication.editor.putString(providerListKey, adName);
             } else {
                 String shownAdProviders = TextUtils.join(",", providersArr);
-                ICSOpenVPNApplication.editor.putString(adTypeProviderList, shownAdProviders + "," + adName);
+                ICSOpenVPNApplication.editor.putString(providerListKey, shownAdProviders + "," + adName);
             }
             ICSOpenVPNApplication.editor.commit();
         }
@@ -632,9 +632,9 @@ public class AdModule implements InterstitialAdListener {
             Log.d(logTag, "Success to Show OpenAd: " + adName);
         }
 
-        int openAd = ICSOpenVPNApplication.prefs.getInt("countOpenAd", 0);
-        openAd += 1;
-        ICSOpenVPNApplication.editor.putInt("countOpenAd", openAd);
+        int openAdCount = ICSOpenVPNApplication.prefs.getInt("countOpenAd", 0);
+        openAdCount += 1;
+        ICSOpenVPNApplication.editor.putInt("countOpenAd", openAdCount);
         String[] providersArr = ICSOpenVPNApplication.prefs.getString("listOpenAdProvider", "").split(",");
 
         if (providersArr.length == 0 || (providersArr.length == 1 && providersArr[0].equals(""))) {
@@ -761,7 +761,7 @@ public class AdModule implements InterstitialAdListener {
         // Does nothing unless consentInformation allows ad requests.
         if (consentInformation.canRequestAds()) {
             final String adKey = ICSOpenVPNApplication.prefs.getString("googleRewardedAdId", "");
-            long secondsRemaining = secondsUntilNextAd("googlePreviousRewardedAdRequestTime", "googleRewardedAdRequestTime");
+            long delayMillis = delayUntilNextAd("googlePreviousRewardedAdRequestTime", "googleRewardedAdRequestTime");
 
             // The flag is set before the delay, so callers checking it skip duplicate requests
             // during the wait.
@@ -804,7 +804,7 @@ public class AdModule implements InterstitialAdListener {
                     }
 
                 }
-            }, secondsRemaining);
+            }, delayMillis);
         }
 
     }
@@ -915,7 +915,7 @@ public class AdModule implements InterstitialAdListener {
     public void loadGoogleRewardedInterstitial() {
         // The same key is read here and written after the request, which throttles consecutive
         // requests.
-        long secondsRemaining = secondsUntilNextAd("googlePreviousRewardInterstitialAdRequestTime", "googleRewardedAdRequestTime");
+        long delayMillis = delayUntilNextAd("googlePreviousRewardInterstitialAdRequestTime", "googleRewardedAdRequestTime");
         // The flag is set before the delay so duplicate calls are skipped while waiting.
         googleRewardedInterstitialLoading = true;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -955,7 +955,7 @@ public class AdModule implements InterstitialAdListener {
                 }
 
             }
-        }, secondsRemaining);
+        }, delayMillis);
     }
 
     /**
@@ -963,7 +963,7 @@ public class AdModule implements InterstitialAdListener {
      * not an ad appeared.
      */
     public void scheduleInterstitial(
-            Activity activity, final String provider, final int type, int time) {
+            Activity activity, final String provider, final int type, int delayMillis) {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }
@@ -973,7 +973,7 @@ public class AdModule implements InterstitialAdListener {
                 showAdProvider(activity, provider, type);
                 countAdRequest(type, false);
             }
-        }, time);
+        }, delayMillis);
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class AdModule implements InterstitialAdListener {
     }
 
     private void loadFacebookBannerAndShow(Activity activity) {
-        com.facebook.ads.AdListener adListener = new AdListener() {
+        AdListener adListener = new AdListener() {
             @Override
             public void onError(Ad ad, AdError error) {
 
@@ -1318,11 +1318,11 @@ public class AdModule implements InterstitialAdListener {
 
         // Build the load config with the listener attached.
 
-        com.facebook.ads.AdView.AdViewLoadConfig loadAdConfig2 = facebookBannerView.buildLoadAdConfig()
+        com.facebook.ads.AdView.AdViewLoadConfig bannerLoadConfig = facebookBannerView.buildLoadAdConfig()
                 .withAdListener(adListener)
                 .build();
 
-        facebookBannerView.loadAd(loadAdConfig2);
+        facebookBannerView.loadAd(bannerLoadConfig);
         if (logEnabled) {
             Log.d(logTag, "BannerAdLoadAndShow Facebook: Sent Request");
         }
@@ -1332,7 +1332,7 @@ public class AdModule implements InterstitialAdListener {
     //Google Interstitial Load
     private void loadGoogleInterstitial() {
         if (consentInformation.canRequestAds()) {
-            long secondsRemaining = secondsUntilNextAd("googlePreviousInterstitialAdTime", "googleAdInterval");
+            long delayMillis = delayUntilNextAd("googlePreviousInterstitialAdTime", "googleAdInterval");
 
             googleInterstitialLoading = true;
             final String adKey = ICSOpenVPNApplication.prefs.getString("googleInterstitialAdId", "");
@@ -1391,7 +1391,7 @@ public class AdModule implements InterstitialAdListener {
                             }
                         }
                     });
-                    // Read back through secondsUntilNextAd to throttle the next load by
+                    // Read back through delayUntilNextAd to throttle the next load by
                     // "googleAdInterval".
                     ICSOpenVPNApplication.editor.putString("googlePreviousInterstitialAdTime", currentTimestamp());
                     ICSOpenVPNApplication.editor.commit();
@@ -1399,7 +1399,7 @@ public class AdModule implements InterstitialAdListener {
                         Log.d(logTag, "InterstitialAd Google: Sent Request");
                     }
                 }
-            }, secondsRemaining);
+            }, delayMillis);
 
         }
     }
@@ -1410,21 +1410,21 @@ public class AdModule implements InterstitialAdListener {
      * gives 15000; 70000 elapsed gives 0. An empty config means 0 (no wait). A parse failure
      * leaves elapsed at 0 and returns the full interval. parseInt throws on non-numeric text.
      */
-    long secondsUntilNextAd(String pref, String adConfig) {
-        long secondsRemaining = 0;
+    long delayUntilNextAd(String lastRequestTimeKey, String intervalKey) {
+        long elapsedMillis = 0;
 
         DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
-        long intervalSeconds = 0;
-        if (!ICSOpenVPNApplication.prefs.getString(adConfig, "").isEmpty()) {
-            intervalSeconds = Integer.parseInt(ICSOpenVPNApplication.prefs.getString(adConfig, "0"));
+        long interval = 0;
+        if (!ICSOpenVPNApplication.prefs.getString(intervalKey, "").isEmpty()) {
+            interval = Integer.parseInt(ICSOpenVPNApplication.prefs.getString(intervalKey, "0"));
         }
         try {
             Date date2 = dateFormat.parse(currentTimestamp());
-            Date date1 = dateFormat.parse(ICSOpenVPNApplication.prefs.getString(pref, "01/01/2000 00:00:00"));
-            secondsRemaining = elapsedTime(date1, date2, TimeUnit.MILLISECONDS);
+            Date date1 = dateFormat.parse(ICSOpenVPNApplication.prefs.getString(lastRequestTimeKey, "01/01/2000 00:00:00"));
+            elapsedMillis = elapsedTime(date1, date2, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
         }
-        return secondsRemaining < intervalSeconds ? intervalSeconds - secondsRemaining : 0;
+        return elapsedMillis < interval ? interval - elapsedMillis : 0;
     }
 
     /**
@@ -1447,7 +1447,7 @@ public class AdModule implements InterstitialAdListener {
      */
     private void loadFacebookInterstitial() {
         final String adKey = ICSOpenVPNApplication.prefs.getString("facebookInterstitialAdId", "");
-        long secondsRemaining = secondsUntilNextAd("facebookPreviousInterstitialAdRequestTime", "otherAdInterval");
+        long delayMillis = delayUntilNextAd("facebookPreviousInterstitialAdRequestTime", "otherAdInterval");
         facebookInterstitialLoading = true;
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
@@ -1468,7 +1468,7 @@ public class AdModule implements InterstitialAdListener {
                 ICSOpenVPNApplication.editor.commit();
 
             }
-        }, secondsRemaining);
+        }, delayMillis);
 
         // Only one invalidation check is ever scheduled. It repeats every 600000 ms (10 minutes)
         // indefinitely, and an invalidated ad is dropped so the next load recreates it.
@@ -1682,15 +1682,15 @@ public class AdModule implements InterstitialAdListener {
     }
 
     /**
-     * The delay comes from secondsUntilNextAd. The posted loader fetches the ad and writes the
+     * The delay comes from delayUntilNextAd. The posted loader fetches the ad and writes the
      * next request timestamp.
      */
     final void loadAppLovinRewarded(Activity activity) {
         final String adKey = ICSOpenVPNApplication.prefs.getString("applovinRewardedAdId", "");
-        long secondsRemaining = secondsUntilNextAd("applovinRewardedAdRequestTime", "otherRewardedAdRequestTime");
+        long delayMillis = delayUntilNextAd("applovinRewardedAdRequestTime", "otherRewardedAdRequestTime");
         appLovinRewardedLoading = true;
 
-        new Handler(Looper.getMainLooper()).postDelayed(new AppLovinRewardedLoader(this, adKey, activity), secondsRemaining);
+        new Handler(Looper.getMainLooper()).postDelayed(new AppLovinRewardedLoader(this, adKey, activity), delayMillis);
     }
 
     /**
@@ -1699,7 +1699,7 @@ public class AdModule implements InterstitialAdListener {
      */
     private void loadAppLovinInterstitial(Activity activity) {
         final String adKey = ICSOpenVPNApplication.prefs.getString("applovinInterstitialAdId", "");
-        long secondsRemaining = secondsUntilNextAd("applovinPreviousInterstitialAdRequestTime", "otherAdInterval");
+        long delayMillis = delayUntilNextAd("applovinPreviousInterstitialAdRequestTime", "otherAdInterval");
         appLovinInterstitialLoading = true;
         if (!adKey.equals("") && appLovinInterstitialAd == null) {
             appLovinInterstitialAd = new MaxInterstitialAd(adKey, activity);
@@ -1726,7 +1726,7 @@ public class AdModule implements InterstitialAdListener {
                 ICSOpenVPNApplication.editor.commit();
             }
 
-        }, secondsRemaining);
+        }, delayMillis);
     }
 
     private boolean showAppLovinInterstitial() {

@@ -1616,7 +1616,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         if (ICSOpenVPNApplication.adsManager == null) {
             ICSOpenVPNApplication.adsManager = AdModule.getInstance();
         }
-        ICSOpenVPNApplication.adsManager.markFirstRun(currentActivity);
+        ICSOpenVPNApplication.adsManager.enableLoadingAd(currentActivity);
         sendAnalytics = Boolean.parseBoolean(prefs.getString("sendAnalytics", "true"));
         // A non-numeric "analyticsTime" throws here.
         analyticsIntervalMinutes = Integer.parseInt(prefs.getString("analyticsTime", 2 * 24 * 60 + ""));
