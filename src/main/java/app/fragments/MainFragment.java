@@ -222,13 +222,11 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
     private void openFileSelect() {
         Intent startFC = new Intent(MainActivity.currentActivity, FileSelect.class);
         startFC.putExtra("com.pelrizo.NO_INLINE_SELECTION", true);
-        startFC.putExtra("Notepad", 2131952093);
+        startFC.putExtra("Notepad", R.string.select_config_file);
         startActivityForResult(startFC, 43);
     }
 
     private boolean ensureConfigFile() {
-        boolean val = true;
-
         // The picker opens only when no config is ready and a config file location exists. The
         // method always returns true.
         if (!ConfigFileHelper.isConfigReady(getActivity())) {
@@ -237,7 +235,7 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
             }
         }
 
-        return val;
+        return true;
     }
 
     private void startConnection(VpnProfile profile) {
@@ -288,7 +286,7 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
 
         protected Long doInBackground(URL... urls) {
             loadServerConfig();
-            return 0l;
+            return 0L;
         }
 
         protected void onPostExecute(Long result) {
@@ -306,9 +304,8 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
     }
 
     public void loadServerConfig() {
-        String param = "";
+        String protocol = "";
         // An empty preference splits into a one-element array holding "", not an empty array.
-        SplashActivity.protoFilenames = ICSOpenVPNApplication.prefs.getString("allProtoGitFilenameList", "").split(",");
         SplashActivity.protoFilenames = ICSOpenVPNApplication.prefs.getString("allProtoGitFilenameList", "").split(",");
         SplashActivity.protoFailOverIps = ICSOpenVPNApplication.prefs.getString("allProtoFailOverIPList", "").split(",");
         SplashActivity.protoFailOverGitLink = ICSOpenVPNApplication.prefs.getString("allProtoFailOverGitLink", "");
@@ -352,14 +349,14 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
             // current protocol tag. Clearing serverIPUDP to "" forces this whenever currentProto
             // is non-empty. For "P5" the second entry (index 1) of the filename and failover lists
             // is used, so those lists need at least two entries. Any other tag keeps the default
-            // filename, failover IP and an empty param.
+            // filename, failover IP and an empty protocol.
             if (!ICSOpenVPNApplication.prefs.getString("serverIPUDP", "").contains(SplashActivity.currentProto)) {
                 if (SplashActivity.currentProto.equals("P5")) {
-                    param = "5";
+                    protocol = "5";
                     filename = SplashActivity.protoFilenames[1];
                     failoverIp = SplashActivity.protoFailOverIps[1];
                 }
-                result = SplashActivity.selectServerAddress(param, SplashActivity.protoFailOverGitLink + filename, failoverIp, deviceId);
+                result = SplashActivity.selectServerAddress(protocol, SplashActivity.protoFailOverGitLink + filename, failoverIp, deviceId);
                 String[] dataarray = result.split(" ");
                 if (dataarray.length > 6) {
                     MainActivity.prefsEditor.putString("serverIPUDP", result);
@@ -398,9 +395,8 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
         prefsPrivateEdit.putString("pass", MainActivity.currentActivity.getString(R.string.vpn_pass));
         prefsPrivateEdit.commit();
 
-        Collection profiles = getProfileManager().getProfiles();
-        for (Object profile : profiles) {
-            VpnProfile currProf = (VpnProfile) profile;
+        Collection<VpnProfile> profiles = getProfileManager().getProfiles();
+        for (VpnProfile currProf : profiles) {
             currProf.username = MainActivity.prefs.getString("user", "");
             currProf.password = MainActivity.prefs.getString("pass", "");
 
@@ -460,12 +456,12 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
 
     @Override
     public void onStateChanged(String state, String logmessage, int localizedResId,
-                               ConnectionLevel level, Intent Intent) {
+                               ConnectionLevel level, Intent intent) {
 
-        // NOPROCESS, any state while MainActivity.connectionBusy is set, and one specific state
-        // message id are ignored, so they never count as reconnect attempts.
+        // NOPROCESS, any state while MainActivity.connectionBusy is set, and the user's pause are
+        // ignored, so they never count as reconnect attempts.
         if (!state.equals("NOPROCESS") && !MainActivity.connectionBusy
-                && VpnManager.getStateStringRes(state) != 2131952685) {
+                && VpnManager.getStateStringRes(state) != R.string.state_userpause) {
             // after the configured number of reconnect attempts, give up on this server
             if (state.equals("RECONNECTING")) {
                 // RECONNECTING events are counted per server. With a limit of 3, the first two
@@ -504,9 +500,9 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
             if (serverAdapter != null && selectedProfile != null)
                 serverAdapter.remove(selectedProfile);
         } else if (resultCode == 2 && data != null) {
-            String repeatProfile = data.getStringExtra("com.pelrizo.profileUUID");
+            String profileUUID = data.getStringExtra("com.pelrizo.profileUUID");
             VpnProfile profile = ProfileManager
-                    .findByUuid(MainActivity.currentActivity, repeatProfile);
+                    .findByUuid(MainActivity.currentActivity, profileUUID);
             if (profile != null)
                 showProfileDialog(profile);
 
@@ -535,10 +531,10 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
                 importConfig(uri);
             }
         } else if (requestCode == 231) {
-            String repeatProfile = data.getStringExtra("com.pelrizo.profileUUID");
+            String profileUUID = data.getStringExtra("com.pelrizo.profileUUID");
             if (serverAdapter != null)
                 serverAdapter.add(ProfileManager
-                        .findByUuid(MainActivity.currentActivity, repeatProfile));
+                        .findByUuid(MainActivity.currentActivity, profileUUID));
         } else if (requestCode == 392) {
             if (data != null)
                 importConfig(data.getData());
@@ -584,7 +580,7 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
 
         View v = inflater.inflate(R.layout.servers_activity_layout_2, container, false);
 
-        connectButton = (ImageButton) v.findViewById(R.id.connectButton);
+        connectButton = v.findViewById(R.id.connectButton);
 
         // The connected background is used only when the service is bound and the status text
         // reads "Connected". Any other state shows the idle background.
@@ -697,7 +693,7 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
      * means 2 servers. An empty line leaves the previous serverEntries untouched.
      */
     public void refreshState(final boolean startConnect) {
-        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(MainActivity.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo nf = cm.getActiveNetworkInfo();
         if (nf != null) {
             loaded = false;
@@ -948,10 +944,10 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
 
     }
 
-    public void disconnectVpn(String value) {
+    public void disconnectVpn(String cause) {
 
-        MainActivity.pendingSubtitle = value;
-        MainActivity.prefsEditor.putString("disconnectCause", value);
+        MainActivity.pendingSubtitle = cause;
+        MainActivity.prefsEditor.putString("disconnectCause", cause);
         MainActivity.prefsEditor.commit();
 
         // The flag is true only while the stopVpn call runs. Without a bound service it is set and
@@ -1008,8 +1004,8 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
         }
 
         @Override
-        public int compare(VpnProfile arg0, VpnProfile arg1) {
-            return compareProfiles(arg0, arg1);
+        public int compare(VpnProfile lhs, VpnProfile rhs) {
+            return compareProfiles(lhs, rhs);
         }
     }
 
@@ -1095,11 +1091,11 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.currentActivity);
                         builder.setView(view);
 
-                        ImageView disconnectImage = (ImageView) view.findViewById(R.id.disconnectedIcon);
-                        LinearLayout disconnectImageBG = (LinearLayout) view.findViewById(R.id.disconnectedImageBG);
+                        ImageView disconnectImage = view.findViewById(R.id.disconnectedIcon);
+                        LinearLayout disconnectImageBG = view.findViewById(R.id.disconnectedImageBG);
 
-                        TextView errorTitle = (TextView) view.findViewById(R.id.errorTitle);
-                        TextView errorDescription = (TextView) view.findViewById(R.id.errorDescription);
+                        TextView errorTitle = view.findViewById(R.id.errorTitle);
+                        TextView errorDescription = view.findViewById(R.id.errorDescription);
 
                         disconnectImage.setBackground(MainActivity.currentActivity.getDrawable(android.R.drawable.ic_dialog_alert));
                         disconnectImageBG.setBackground(MainActivity.currentActivity.getDrawable(R.drawable.connect_btn_bg_when_failed));
