@@ -593,11 +593,10 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
             @Override
             public void onClick(View view) {
 
-                // connectedFlag means a connection is already in progress, so a tap only shows a
-                // message. Otherwise the button acts as disconnect when it shows the disconnect
+                // While a connection is in progress a tap only shows a message. Otherwise the button acts as disconnect when it shows the disconnect
                 // label, is refused while a disconnect is running, and connects directly when
                 // adsReady is false. Only when adsReady is true is the subscription dialog shown.
-                if (!MainActivity.connectedFlag) {
+                if (!MainActivity.connectInProgress) {
 
                     if (MainActivity.buttonText.getText().toString().equals(MainFragment.this.getString(R.string.button_disconnect))) {
                         disconnectVpn("disconnectButton");
@@ -946,7 +945,7 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
 
     public void disconnectVpn(String cause) {
 
-        MainActivity.pendingSubtitle = cause;
+        MainActivity.lastDisconnectCause = cause;
         MainActivity.prefsEditor.putString("disconnectCause", cause);
         MainActivity.prefsEditor.commit();
 

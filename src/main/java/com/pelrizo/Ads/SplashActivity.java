@@ -79,7 +79,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import codec.Base64Encoder;
 
 public class SplashActivity extends AppCompatActivity implements PurchaseListener {
-    public static String adsDomain = "";
+    public static String ispName = "";
     public static boolean adsReady = false;
     public static String apiFilename;
     public static String[] apiDomains = null;
@@ -93,8 +93,8 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
     public static String countryCode = "";
 
     public static String locationPriority = "";
-    public static String serverAddress = "";
-    public static String serverHost = "";
+    public static String geoCountry = "";
+    public static String geoCity = "";
     public static String serverName = "";
     public static String chosenDomain = "";
     public static boolean configLoaded = false;

@@ -17,6 +17,7 @@ import app.fragments.MainFragment;
 import pager.MainPagerAdapter;
 import pager.TabIndicator;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -148,12 +149,12 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
     public static Activity currentActivity = null;
     public static String currentNetwork = "";
     public static String networkType = "";
-    public static String networkLabel = "";
+    public static String fcmToken = "";
     /**
      * Registered when the activity is constructed. The grant result is forwarded through
      * permissionResultCallback to onPermissionResult.
      */
-    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> permissionResultCallback(this, (Boolean) result));
+    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> permissionResultCallback(this, result));
     String locationUrl = "";
     public static String pendingStatus = "";
     /**
@@ -190,17 +191,17 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
     DrawerLayout drawerLayout;
     NavigationView navigationView;
     private ViewPager viewPager;
-    static int launchCount = 0;
+    static int sessionLogCount = 0;
     public static boolean exclusionTestEnabled = false;
-    public static ImageButton menuButton;
+    public static ImageButton promoButton;
     public static TextView promoText;
-    public static boolean connectedFlag = false;
+    public static boolean connectInProgress = false;
     public static MainActivity instance;
     public static List pendingReports = new ArrayList();
     public static List excludedServers = new ArrayList();
     public static List serverList = new ArrayList();
     public static String pendingLog = "";
-    public static String pendingSubtitle = "";
+    public static String lastDisconnectCause = "";
     /**
      * Replaced in onCreate from "freeTimeInitialDuration" when "freeTimeEnable" is "timer".
      */
@@ -342,7 +343,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
 
         String errorAPI = prefs.getString("apiExceptionR", "");
         String errorGit = prefs.getString("gitExceptionR", "");
-        String isPlayInstalled = "New";
+        String appType = "New";
         String installedState = prefs.getString("NewInstalled", "");
 
         // Only the first entry ever written on this install reports "New", because the marker is
@@ -356,12 +357,12 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
             appInstallState = "Old";
         }
 
-        // launchCount is static, so the first entry in each process reports appType "New" and
+        // sessionLogCount is static, so the first entry in each process reports appType "New" and
         // every later one "Old".
-        if (launchCount == 0) {
-            launchCount++;
+        if (sessionLogCount == 0) {
+            sessionLogCount++;
         } else {
-            isPlayInstalled = "Old";
+            appType = "Old";
         }
 
         // Any value other than "MobileData", including an empty one, is recorded as WiFi.
@@ -386,14 +387,14 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         // address from fetchNetworkIp is known.
         if (SplashActivity.locationPriority.equals("api")) {
             SplashActivity.apiPath = prefs.getString("network_ip", "Unknown");
-            SplashActivity.adsDomain = prefs.getString("isp_name", "Unknown");
-            SplashActivity.serverHost = prefs.getString("city", "Unknown");
-            SplashActivity.serverAddress = prefs.getString("country", "Unknown");
+            SplashActivity.ispName = prefs.getString("isp_name", "Unknown");
+            SplashActivity.geoCity = prefs.getString("city", "Unknown");
+            SplashActivity.geoCountry = prefs.getString("country", "Unknown");
         } else {
             SplashActivity.apiPath = prefs.getString("networkIP", "Unknown");
-            SplashActivity.adsDomain = "Unknown";
-            SplashActivity.serverHost = "Unknown";
-            SplashActivity.serverAddress = "Unknown";
+            SplashActivity.ispName = "Unknown";
+            SplashActivity.geoCity = "Unknown";
+            SplashActivity.geoCountry = "Unknown";
         }
 
         File logFile = new File(getApplicationContext().getFilesDir(), "logFile.txt");
@@ -421,9 +422,9 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
             StringBuilder sb = new StringBuilder();
             // Values are appended verbatim, and none of them is JSON-escaped.
             sb.append("    {\n");
-            sb.append("      \"country\": \"").append(SplashActivity.serverAddress).append("\",\n");
-            sb.append("      \"city\": \"").append(SplashActivity.serverHost).append("\",\n");
-            sb.append("      \"isp_name\": \"").append(SplashActivity.adsDomain).append("\",\n");
+            sb.append("      \"country\": \"").append(SplashActivity.geoCountry).append("\",\n");
+            sb.append("      \"city\": \"").append(SplashActivity.geoCity).append("\",\n");
+            sb.append("      \"isp_name\": \"").append(SplashActivity.ispName).append("\",\n");
             sb.append("      \"app_version\":\"").append(prefs.getString("app_version", "")).append("\",\n");
             sb.append("      \"network_ip\": \"").append(SplashActivity.apiPath).append("\",\n");
             sb.append("      \"connect_time\": \"").append(connectTime).append("\",\n");
@@ -439,7 +440,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
             sb.append("      \"errorGit\": \"").append(errorGit).append("\",\n");
             sb.append("      \"proto\": \"").append(protoCode).append("\",\n");
             sb.append("      \"app_info\": \"").append(appInstallState).append("\",\n");
-            sb.append("      \"appType\": \"").append(isPlayInstalled).append("\",\n");
+            sb.append("      \"appType\": \"").append(appType).append("\",\n");
             sb.append("      \"device_network\": \"").append(networkType).append("\",\n");
             sb.append("      \"review\": \"").append(reviewStatus).append("\",\n");
             sb.append("      \"type\": \"").append(typeVal).append("\",\n");
@@ -571,8 +572,8 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      * Only called on API 33 and higher.
      */
     private void requestNotificationPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-            permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
     }
 
@@ -681,8 +682,8 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                 pagerAdapter.addFragment(R.string.home, MainFragment.class);
                 viewPager.setAdapter(pagerAdapter);
                 viewPager.clearOnPageChangeListeners();
-                TabIndicator tabLayout = findViewById(R.id.tab_indicator);
-                tabLayout.setViewPager(viewPager);
+                TabIndicator tabIndicator = findViewById(R.id.tab_indicator);
+                tabIndicator.setViewPager(viewPager);
 
                 // The loading ad is considered only on the first display while the button still
                 // offers to connect. It also requires a non-premium user, a configured ad id, and
@@ -726,15 +727,15 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      * touching "networkIP". Blocks its caller for up to about a second.
      */
     public void fetchNetworkIp() {
-        String networkIp = prefs.getString("networkSite", "");
-        if (networkIp.isEmpty()) {
+        String networkSite = prefs.getString("networkSite", "");
+        if (networkSite.isEmpty()) {
             return;
         }
         Process p = null;
         BufferedReader br = null;
         try {
             // exec(String) splits the command on whitespace, so the URL must be a single token.
-            p = Runtime.getRuntime().exec("curl " + networkIp);
+            p = Runtime.getRuntime().exec("curl " + networkSite);
             br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             StringBuilder output = new StringBuilder();
             final BufferedReader outputReader = br;
@@ -761,9 +762,9 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
             // destroy closes the process output, which lets the reader finish so this join can
             // return.
             readerThread.join();
-            String receivMsg = output.toString().trim();
-            if (!receivMsg.isEmpty()) {
-                prefsEditor.putString("networkIP", receivMsg);
+            String networkIp = output.toString().trim();
+            if (!networkIp.isEmpty()) {
+                prefsEditor.putString("networkIP", networkIp);
             } else {
                 prefsEditor.putString("networkIP", "Unknown");
             }
@@ -797,8 +798,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
     String nowAsString() {
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss",Locale.US);
         Date nowTime = Calendar.getInstance().getTime();
-        String time = sdf.format(nowTime);
-        return time;
+        return sdf.format(nowTime);
     }
 
     /**
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                     URL url = new URL(prefs.getString("feedbackAPI", "") + "appName:" + prefs.getString("app_name", "") + "_deviceId:" + prefs.getString("android_id", "") + "_vpnIP:" + vpnIp + "_protoName:" + protoName + "_appVersion:" + prefs.getString("app_version", ""));
                     // On API 23 and lower, a fresh TLS context becomes the process-wide default
                     // socket factory, which affects every later HttpsURLConnection.
-                    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                         SSLContext sslcontext = SSLContext.getInstance("TLS");
                         // null trust managers keep the platform's certificate checks
                         sslcontext.init(null, null, null);
@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                     if (isOperatorNotIssued()) {
                         try {
                             URL url = new URL(locationUrl);
-                            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                 SSLContext sslcontext = SSLContext.getInstance("TLS");
                                 // null trust managers keep the platform's certificate checks
                                 sslcontext.init(null, null, null);
@@ -1035,21 +1035,20 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                             con.connect();
                             String response = readStream(con.getInputStream());
                             con.disconnect();
-                            JSONObject geoData = null;
-                            geoData = new JSONObject(response);
-                            SplashActivity.serverAddress = geoData.getString("countryCode");
-                            SplashActivity.serverHost = geoData.getString("city");
-                            SplashActivity.adsDomain = geoData.getString("asname");
+                            JSONObject geoData = new JSONObject(response);
+                            SplashActivity.geoCountry = geoData.getString("countryCode");
+                            SplashActivity.geoCity = geoData.getString("city");
+                            SplashActivity.ispName = geoData.getString("asname");
                             SplashActivity.apiPath = geoData.getString("query");
-                            prefsEditor.putString("country", SplashActivity.serverAddress);
-                            prefsEditor.putString("city", SplashActivity.serverHost);
-                            prefsEditor.putString("isp_name", SplashActivity.adsDomain);
+                            prefsEditor.putString("country", SplashActivity.geoCountry);
+                            prefsEditor.putString("city", SplashActivity.geoCity);
+                            prefsEditor.putString("isp_name", SplashActivity.ispName);
                             prefsEditor.putString("network_ip", SplashActivity.apiPath);
                             prefsEditor.commit();
                             // Check blocked countries
                             String[] blockedCountryList = prefs.getString("blockedCountries", "").split(",");
                             for (String country : blockedCountryList) {
-                                if (SplashActivity.serverAddress.equalsIgnoreCase(country)) {
+                                if (SplashActivity.geoCountry.equalsIgnoreCase(country)) {
                                     handleBlockedCountry();
                                     break;
                                 }
@@ -1057,14 +1056,14 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                         } catch (Exception e) {
                             // On failure, earlier values are kept. Only when no country was known
                             // yet is every field set to "Unknown".
-                            if (SplashActivity.serverAddress.isEmpty()) {
-                                SplashActivity.serverAddress = "Unknown";
-                                SplashActivity.serverHost = "Unknown";
-                                SplashActivity.adsDomain = "Unknown";
+                            if (SplashActivity.geoCountry.isEmpty()) {
+                                SplashActivity.geoCountry = "Unknown";
+                                SplashActivity.geoCity = "Unknown";
+                                SplashActivity.ispName = "Unknown";
                                 SplashActivity.apiPath = "Unknown";
-                                prefsEditor.putString("country", SplashActivity.serverAddress);
-                                prefsEditor.putString("city", SplashActivity.serverHost);
-                                prefsEditor.putString("isp_name", SplashActivity.adsDomain);
+                                prefsEditor.putString("country", SplashActivity.geoCountry);
+                                prefsEditor.putString("city", SplashActivity.geoCity);
+                                prefsEditor.putString("isp_name", SplashActivity.ispName);
                                 prefsEditor.putString("network_ip", SplashActivity.apiPath);
                                 prefsEditor.commit();
                             }
@@ -1135,9 +1134,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      * default locale, and an unknown region comes back as the code itself.
      */
     public static String countryNameFromCode(String code) {
-        String locale = "";
-        String result = new Locale(locale, code).getDisplayCountry();
-        return result;
+        return new Locale("", code).getDisplayCountry();
     }
 
     /**
@@ -1152,8 +1149,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      */
     public void initReviewManager() {
         reviewManager = ReviewManagerFactory.create(this);
-        ReviewManager manager = reviewManager;
-        Task request = manager.requestReviewFlow();
+        Task request = reviewManager.requestReviewFlow();
         request.addOnCompleteListener(task -> onReviewInfoReady(task));
     }
 
@@ -1184,7 +1180,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      * Takes a File, unlike Context.deleteFile(String). The result is ignored.
      */
     void deleteFile(File file) {
-        boolean deleted = file.delete();
+        file.delete();
     }
 
     /**
@@ -1196,7 +1192,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
     public void onStateChanged(final String state, String logmessage, int localizedResId, ConnectionLevel level, Intent intent) {
         prefs = getSharedPreferences("MyPrefsVPN", MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        if (analyticsSent == false) {
+        if (!analyticsSent) {
             if (!prefs.getString("analyticsAPI", "").isEmpty()) {
                 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss",Locale.US);
                 Date lastSend = null;
@@ -1252,7 +1248,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                     if (!state.equals("NOPROCESS")) {
                         if (state.equals("Exiting")) {
                             connectionState = "Please Wait";
-                            connectedFlag = false;
+                            connectInProgress = false;
                         }
                         if (!connectionBusy) {
                             // The three connecting-family resources are looked up from
@@ -1278,7 +1274,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                                         buttonText.setTextColor(ContextCompat.getColor(currentActivity, R.color.colorPrimaryDark));
                                         connectAnimation.setVisibility(View.INVISIBLE);
                                         connectAnimation.cancelAnimation();
-                                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             connectedStatusText.setTextColor(currentActivity.getColor(R.color.connectTextColor));
                                         } else {
                                             connectedStatusText.setTextColor(getResources().getColor(R.color.connectTextColor));
@@ -1291,7 +1287,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                                 // Mirrors the displayed text, so it equals "Connected" only if
                                 // that string resource reads exactly so.
                                 connectionState = statusText.getText().toString();
-                                connectedFlag = true;
+                                connectInProgress = true;
                             } else if (state.equals("USER_VPN_PERMISSION_CANCELLED")) {
                                 statusText.setText("Not connected");
                                 buttonText.setText(R.string.connect);
@@ -1302,7 +1298,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                                 if (MainFragment.instance.connectButton != null) {
                                     MainFragment.instance.connectButton.setBackground(currentActivity.getResources().getDrawable(R.drawable.connect_button_rounded));
                                 }
-                                connectedFlag = false;
+                                connectInProgress = false;
                                 Toast.makeText(currentActivity, "VPN permission required to start vpn process.", Toast.LENGTH_SHORT).show();
                             } else {
                                 statusText.setText(connectionState);
@@ -1310,13 +1306,13 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                             }
                             if (connectionState.equals("Connected")) {
                                 // Shows connected status
-                                connectedFlag = false;
+                                connectInProgress = false;
                                 if (!buttonText.getText().toString().contains("Disconnecting")) {
                                     buttonText.setText(R.string.disconnect);
                                     buttonText.setTextColor(ContextCompat.getColor(currentActivity, R.color.colorPrimaryDark));
                                     connectAnimation.setVisibility(View.INVISIBLE);
                                     connectAnimation.cancelAnimation();
-                                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         connectedStatusText.setTextColor(currentActivity.getColor(R.color.connectTextColor));
                                     } else {
                                         connectedStatusText.setTextColor(getResources().getColor(R.color.connectTextColor));
@@ -1325,7 +1321,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                             }
                         } else if (state.equals(getString(R.string.connect))) {
                             connectionBusy = false;
-                            connectedFlag = false;
+                            connectInProgress = false;
                             if (MainFragment.instance.connectButton != null) {
                                 MainFragment.instance.connectButton.setBackground(currentActivity.getResources().getDrawable(R.drawable.connect_button_rounded));
                             }
@@ -1340,7 +1336,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                             MainFragment.instance.connectButton.setBackground(currentActivity.getResources().getDrawable(R.drawable.connect_button_rounded));
                         }
                         connectionState = "Not connected";
-                        connectedFlag = false;
+                        connectInProgress = false;
                     }
                     // These four texts must match the list in onBackPressed. connectHandled is
                     // static, so the "Not Connected" handling runs once after each handled
@@ -1380,9 +1376,9 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         Uri emailUri = Uri.parse("mailto:" + recipientAddress);
         emailIntent.setData(emailUri);
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipientAddress);
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, recipientAddress);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, message);
         startActivity(emailIntent);
     }
 
@@ -1400,7 +1396,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
 
     public void shareApp(Context context) {
         final String appPackageName = context.getPackageName();
-        Intent share = new Intent(android.content.Intent.ACTION_SEND);
+        Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, "Check out this cool application");
         share.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + appPackageName);
@@ -1427,7 +1423,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
             // and the task is moved back instead.
             String status = connectionState;
             if (status.equals("Not connected") || status.contains("internet connection") || status.contains("internet balance") || status.equals("Wrong User/Pass or Multiple users using same PIN")) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, 2132017469);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AppAlertDialog);
                 builder.setIcon(R.drawable.ic_baseline_warning_24);
                 builder.setTitle("Exit");
                 builder.setMessage("Are you sure?");
@@ -1455,7 +1451,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Portrait is requested on every version except API 26.
-        if (android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
@@ -1546,7 +1542,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
             }
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestNotificationPermission();
         }
 
@@ -1570,8 +1566,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                     }
                 });
 
-        String status = connectionState;
-        if (status.equals("Connected")) {
+        if (connectionState.equals("Connected")) {
             needsRefresh = true;
         }
         prefs = getSharedPreferences("MyPrefsVPN", MODE_PRIVATE);
@@ -1608,7 +1603,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         }
         mainHandler = new Handler();
 
-        menuButton = findViewById(R.id.promoButton);
+        promoButton = findViewById(R.id.promoButton);
         promoText = findViewById(R.id.promoText);
 
         premiumBanner = findViewById(R.id.premiumLayoutBtn);
@@ -1634,7 +1629,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
             buttonText.setTextColor(ContextCompat.getColor(currentActivity, R.color.colorPrimaryDark));
             connectAnimation.setVisibility(View.INVISIBLE);
             connectAnimation.cancelAnimation();
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 connectedStatusText.setTextColor(currentActivity.getColor(R.color.connectTextColor));
             } else {
                 connectedStatusText.setTextColor(getResources().getColor(R.color.connectTextColor));
@@ -1645,9 +1640,9 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
         viewPager = findViewById(R.id.viewPager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
 
-        TextView versionCode = findViewById(R.id.versionTxt);
+        TextView versionText = findViewById(R.id.versionTxt);
         // Must match the "app_version" written by ReportSender.
-        versionCode.setText("V. 1.7.4");
+        versionText.setText("V. 1.7.4");
 
         registerNetworkReceiver();
         showStartupAd();
@@ -1666,12 +1661,12 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                    NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                    NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                    if (networkInfo != null && networkInfo.isConnected()) {
+                    if (wifiInfo != null && wifiInfo.isConnected()) {
                         networkType = "Wifi";
-                    } else if (mMobile != null && mMobile.isConnected()) {
+                    } else if (mobileInfo != null && mobileInfo.isConnected()) {
                         networkType = "MobileData";
                     }
 
@@ -1696,8 +1691,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      */
     @Override
     public void onDestroy() {
-        String status = connectionState;
-        if (status.equals("Connected")) {
+        if (connectionState.equals("Connected")) {
             keepConnectedOnDestroy = true;
             autoConnectPending = true;
         }
@@ -1751,8 +1745,8 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
                     pagerAdapter.addFragment(R.string.home, MainFragment.class);
                     viewPager.setAdapter(pagerAdapter);
                     viewPager.clearOnPageChangeListeners();
-                    TabIndicator tabLayout = findViewById(R.id.tab_indicator);
-                    tabLayout.setViewPager(viewPager);
+                    TabIndicator tabIndicator = findViewById(R.id.tab_indicator);
+                    tabIndicator.setViewPager(viewPager);
                 }
             });
         }
@@ -1832,8 +1826,7 @@ public class MainActivity extends BaseActivity implements VpnManager.StateListen
      */
     public void requestReview() {
         if (reviewInfo != null) {
-            ReviewManager manager = reviewManager;
-            Task flow = manager.launchReviewFlow(this, reviewInfo);
+            Task flow = reviewManager.launchReviewFlow(this, reviewInfo);
             flow.addOnCompleteListener(task -> onReviewFlowComplete(flow, task));
         } else {
             reviewStatus = -1;

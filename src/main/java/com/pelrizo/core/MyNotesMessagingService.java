@@ -11,17 +11,17 @@ import com.pelrizo.activities.MainActivity;
 
 public class MyNotesMessagingService extends FirebaseMessagingService {
     /**
-     * Puts the received string in MainActivity.networkLabel even when empty, but persists it under
+     * Puts the received string in MainActivity.fcmToken even when empty, but persists it under
      * fcmNumber only when non-empty.
      */
     @Override
     public void onNewToken(@NonNull String s) {
         super.onNewToken(s);
         Log.d("FCM Service", "Refreshed token received");
-        MainActivity.networkLabel = s;
+        MainActivity.fcmToken = s;
         if(s.length() >0 ) {
             SharedPreferences.Editor prefsEditor = ICSOpenVPNApplication.prefs.edit();
-            prefsEditor.putString("fcmNumber", MainActivity.networkLabel);
+            prefsEditor.putString("fcmNumber", MainActivity.fcmToken);
             prefsEditor.commit();
         }
     }

@@ -69,7 +69,7 @@ public class VpnJobsTest {
         // A new process: the statics start as declared, no profile is loaded.
         MainActivity.currentActivity = null;
         MainActivity.connectionState = "Not connected";
-        MainActivity.connectedFlag = false;
+        MainActivity.connectInProgress = false;
         SplashActivity.adsReady = false;
         MainFragment.serverEntries = null;
         MainFragment.loaded = false;
