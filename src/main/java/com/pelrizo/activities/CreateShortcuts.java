@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrizo.LaunchVPN;
+import com.pelrizo.R;
 import com.pelrizo.core.ProfileManager;
 
 import java.util.Collection;
@@ -56,7 +57,7 @@ public class CreateShortcuts extends ListActivity implements OnItemClickListener
 		Intent shortcut = new Intent();
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, startVPN);
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, vp.getName());
-		Parcelable icon = ShortcutIconResource.fromContext(this, 2131755008);
+		Parcelable icon = ShortcutIconResource.fromContext(this, R.mipmap.ic_launcher);
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
 		setResult(RESULT_OK, shortcut);
 	}

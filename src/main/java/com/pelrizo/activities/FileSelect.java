@@ -19,6 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.pelrizo.R;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -164,7 +166,7 @@ public class FileSelect extends BaseActivity {
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        setContentView(2131558486);
+        setContentView(R.layout.file_dialog);
         instance = FileSelect.this;
 
         // Without START_DATA, startPath falls back to the external storage root.
@@ -188,9 +190,9 @@ public class FileSelect extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         inlineTab = actionBar.newTab()
-                .setText(2131952045);
+                .setText(R.string.inline_file_tab);
         fileTab = actionBar.newTab()
-                .setText(2131952111);
+                .setText(R.string.file_tab);
 
         inlineFragment = new InlineSelectionFragment();
         inlineTab.setTabListener(new FragmentTabListener(inlineFragment));
@@ -311,8 +313,8 @@ public class FileSelect extends BaseActivity {
         }
         if (exp != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131951986);
-            builder.setMessage(getString(2131952097) + "\n"+exp.getLocalizedMessage());
+            builder.setTitle(R.string.error_importing_file);
+            builder.setMessage(getString(R.string.import_error_message) + "\n"+exp.getLocalizedMessage());
             builder.setPositiveButton(android.R.string.ok, null);
             builder.show();
         }

@@ -11,6 +11,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 
+import com.pelrizo.R;
+
 public class LogWindow extends BaseActivity {
 
     @Override
@@ -21,7 +23,7 @@ public class LogWindow extends BaseActivity {
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        setContentView(2131558519);
+        setContentView(R.layout.log_window);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -31,7 +33,7 @@ public class LogWindow extends BaseActivity {
         // itself, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
             fm.beginTransaction()
-                    .add(2131362081, new LogFragment2())
+                    .add(R.id.log_container, new LogFragment2())
                     .commit();
         }
     }
