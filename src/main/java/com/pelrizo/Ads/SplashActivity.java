@@ -45,6 +45,9 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.pelrizo.R;
@@ -59,7 +62,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -67,10 +69,7 @@ import java.util.Random;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -167,7 +166,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
         }
     }
 
-    public static String selectServerAddress(String protocol, String gitFilename, String failOverIPS, String gitFilename1) {
+    public static String selectServerAddress(String protocol, String failoverGitUrl, String failOverIPS, String gitFilename1) {
         apiKeys = ICSOpenVPNApplication.prefs.getString("apiKeys", ",,,,,,,,,").split(",");
         apiDomains = ICSOpenVPNApplication.prefs.getString("apiDomain", "google,facebook").split(",");
         apiFilename = ICSOpenVPNApplication.prefs.getString("apiFilename", "");
@@ -311,7 +310,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
 
                 try {
                     serverKey = ICSOpenVPNApplication.prefs.getString("serverKey", "");
-                    URL url = new URL(gitFilename);
+                    URL url = new URL(failoverGitUrl);
                     HttpsURLConnection con = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                     con.setReadTimeout(5000 /* milliseconds */);
                     con.setConnectTimeout(5000 /* milliseconds */);
@@ -492,7 +491,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
             pendingMainNavigation = true;
         } else {
             if (!isNetworkAvailable()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, 2132017469);
+                AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.AppAlertDialog);
                 builder.setIcon(android.R.drawable.ic_dialog_alert);
                 builder.setTitle("Warning");
                 builder.setCancelable(false);
@@ -533,10 +532,10 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
                 new OnSuccessListener<AppUpdateInfo>() {
                     @Override
                     public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                        // Forced updates request update type 1, all others type 0
-                        int updateType = ICSOpenVPNApplication.prefs.getString("inAppUpdateEnable", "false").equalsIgnoreCase("forceUpdate") ? 1 : 0;
+                        // Forced updates request an immediate update, all others a flexible one
+                        int updateType = ICSOpenVPNApplication.prefs.getString("inAppUpdateEnable", "false").equalsIgnoreCase("forceUpdate") ? AppUpdateType.IMMEDIATE : AppUpdateType.FLEXIBLE;
 
-                        if (appUpdateInfo.updateAvailability() == 2) {
+                        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                             if (appUpdateInfo.isUpdateTypeAllowed(updateType)) {
                                 try {
                                     appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, currentActivity, REQUEST_CODE_FOR_UPDATE);
@@ -547,7 +546,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
                                 proceedToNextScreen();
                             }
                         }
-                        if (appUpdateInfo.updateAvailability() != 2) {
+                        if (appUpdateInfo.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
                             Log.e("inAppUpdate", "UPDATE_NOT_AVAILABLE: ");
                             proceedToNextScreen();
                         }
@@ -558,7 +557,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
             @Override
             public void onFailure(Exception e) {
                 if (ICSOpenVPNApplication.prefs.getString("inAppUpdateEnable", "").equalsIgnoreCase("forceUpdate")) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, 2132017469);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.AppAlertDialog);
                     builder.setIcon(android.R.drawable.ic_dialog_alert);
                     builder.setTitle("Update Required");
                     builder.setCancelable(false);
@@ -591,7 +590,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
     private final InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(InstallState state) {
-            if (state.installStatus() == 11) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED) {
                 completeAppUpdate();
                 proceedToNextScreen();
             }
@@ -699,7 +698,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
         String android_id = Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         if (ICSOpenVPNApplication.prefs.getString("android_id", "").length() == 0
-                || (ICSOpenVPNApplication.prefs.getString("android_id", "").equals(android_id) == false
+                || (!ICSOpenVPNApplication.prefs.getString("android_id", "").equals(android_id)
                 && android_id.length() > 0)) {
             ICSOpenVPNApplication.prefsEditor.putString("android_id", android_id);
         }
@@ -968,7 +967,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
             showServiceUnavailable();
         } else if (isNetworkAvailable() && ICSOpenVPNApplication.prefs.getString("maintenanceMode", "false").equals("true")) {
             // Maintenance
-            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, 2132017469);
+            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.AppAlertDialog);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setTitle("Warning");
             builder.setCancelable(false);
@@ -985,7 +984,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
                 builder.show();
             }
         } else if (ICSOpenVPNApplication.prefs.getString("maintenanceMode", "false").equals("install")) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, 2132017469);
+            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.AppAlertDialog);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setTitle("Warning");
             builder.setCancelable(false);
@@ -1016,7 +1015,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
 
             new ServerConfigTask().execute(new URL[]{});
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, 2132017469);
+            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.AppAlertDialog);
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setTitle("Warning");
             builder.setCancelable(false);
@@ -1122,7 +1121,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
         } else {
             currentProto = ICSOpenVPNApplication.prefs.getString("currentProto", "");
 
-            String brokenServerItems[] = ICSOpenVPNApplication.prefs.getString("serverIPUDP", "").split("\\s+");
+            String[] brokenServerItems = ICSOpenVPNApplication.prefs.getString("serverIPUDP", "").split("\\s+");
             String serverFlag = "";
             if (brokenServerItems.length > 1) {
                 serverFlag = brokenServerItems[2];
@@ -1224,8 +1223,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
                             };
 
                     // Post the full remote configuration
-                    String myUrl = ICSOpenVPNApplication.prefs.getString("configAPI", "");
-                    URL remoteUrl = new URL(myUrl);
+                    URL remoteUrl = new URL(ICSOpenVPNApplication.prefs.getString("configAPI", ""));
                     String data = "a=" + URLEncoder.encode(new String(Base64Encoder.encode(("{\n" + formattedConfig + " }").getBytes())), "UTF-8");
 
                     HttpsURLConnection con = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(remoteUrl.openConnection());
@@ -1237,7 +1235,7 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
 
                     DataOutputStream os = new DataOutputStream(con.getOutputStream());
                     os.writeBytes(data);
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                         Log.e("", "Success");
                     } else {
                         Log.e("", "Fail");

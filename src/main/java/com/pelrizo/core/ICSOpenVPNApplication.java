@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -158,12 +159,11 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
      * returns true, and cacheDeleted limits it to one run per process.
      */
     private boolean clearCacheIfNeeded(Context context){
-        String TAG = logTag;
-        Log.i(TAG,"deleteCache: will be " + cacheAgeMillis);
+        Log.i(logTag,"deleteCache: will be " + cacheAgeMillis);
         if (cacheAgeMillis == 0 && !cacheDeleted) {
             prefsEditor.putString("cacheTime", formatNow());
             prefsEditor.commit();
-            Log.i(TAG,"deleteCache: delete");
+            Log.i(logTag,"deleteCache: delete");
             deleteDirectory(context.getCacheDir());
         }
         cacheDeleted = true;
@@ -177,10 +177,9 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
         super.onCreate();
 
         prefs = getSharedPreferences("MyPrefsVPN", Context.MODE_PRIVATE);
-        prefsEditor = editor = (prefs).edit();
+        prefsEditor = editor = prefs.edit();
 
-        // The default is 86,400,000 ms, which is 24 hours.
-        long clearCacheMilli = prefs.getLong("cacheClearTime",86400000); //1 day
+        long clearCacheMilli = prefs.getLong("cacheClearTime", DateUtils.DAY_IN_MILLIS);
         DateFormat intervalFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         try {
             // Round-tripping through the seconds-only format drops milliseconds, so both times
@@ -297,9 +296,9 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
      * milliseconds whatever unit is passed. For example, 10:00:00 to 10:00:30 gives 30000. It is
      * negative if then is later than now.
      */
-    public static long elapsedTime(Date then, Date now, TimeUnit zone) {
+    public static long elapsedTime(Date then, Date now, TimeUnit unit) {
         long diffInMillisec = now.getTime() - then.getTime();
-        return zone.convert(diffInMillisec, zone);
+        return unit.convert(diffInMillisec, unit);
     }
 
     /**
@@ -339,7 +338,7 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
         }
 
         private boolean isAdFresh(long hours){
-            return (new Date().getTime() - this.loadedTime) < (hours * 3600000);
+            return (new Date().getTime() - this.loadedTime) < (hours * DateUtils.HOUR_IN_MILLIS);
         }
 
         /**
@@ -371,7 +370,7 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
                     appOpenAd = ad;
                     isLoading = false;
                     // Starts the 4-hour freshness window.
-                    loadedTime = (new Date()).getTime();
+                    loadedTime = new Date().getTime();
                     adLoadFailed = false;
                     Log.d("AppOpenAdManager", "onAdLoaded.");
                 }
@@ -417,7 +416,7 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
                             // Only the first dismissal in a process reloads directly. Later
                             // dismissals set adLoadFailed, so the next splash start reloads,
                             // subject to the interval.
-                            if(adDismissedOnce == false){
+                            if (!adDismissedOnce) {
                                 loadAd(activity);
                                 adDismissedOnce = true;
                             } else {
