@@ -60,11 +60,10 @@ public interface OpenVPNApiService extends IInterface {
                 parcel.writeInt(-1);
                 return;
             }
-            int num = list.size();
-            parcel.writeInt(num);
-            for (int i1 = 0; i1 < num; i1++) {
-                Parcelable p;
-                p = (Parcelable) list.get(i1);
+            int size = list.size();
+            parcel.writeInt(size);
+            for (int i = 0; i < size; i++) {
+                Parcelable p = (Parcelable) list.get(i);
                 writeParcelable(parcel, p, parcelableFlags);
             }
         }
@@ -100,14 +99,14 @@ public interface OpenVPNApiService extends IInterface {
             attachInterface(this, "com.pelrizo.api.IOpenVPNAPIService");
         }
 
-        public boolean onTransact(int fn, Parcel data, Parcel reply, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes 1 to 0x00ffffff are user calls and must begin with this interface token, or
             // enforceInterface throws. System codes such as INTERFACE_TRANSACTION are exempt.
-            if (fn >= 1 && fn <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.pelrizo.api.IOpenVPNAPIService");
             }
 
-            switch (fn) {
+            switch (code) {
                 case INTERFACE_TRANSACTION: {
                     // Must match the descriptor passed to attachInterface.
                     reply.writeString("com.pelrizo.api.IOpenVPNAPIService");
@@ -115,19 +114,18 @@ public interface OpenVPNApiService extends IInterface {
                 }
 
                 case 1: {
-                    List _result4 = this.getProfiles();
+                    List profiles = this.getProfiles();
                     // The exception header must be written before any result data, because the
                     // caller reads it first.
                     reply.writeNoException();
-                    // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE. A null list reaches the caller as
-                    // -1.
-                    ParcelHelper.writeParcelableList(reply, _result4, 1);
+                    // A null list reaches the caller as -1.
+                    ParcelHelper.writeParcelableList(reply, profiles, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
 
                 case 2: {
-                    String data2 = data.readString();
-                    this.startProfile(data2);
+                    String profileUuid = data.readString();
+                    this.startProfile(profileUuid);
                     reply.writeNoException();
                     return true;
                 }
@@ -135,9 +133,9 @@ public interface OpenVPNApiService extends IInterface {
                 case 3: {
                     // Strings are read in the order the caller wrote them: config text first, then
                     // the profile name.
-                    String data1 = data.readString();
-                    String data2 = data.readString();
-                    boolean result = this.importProfile(data1, data2);
+                    String ovpnConf = data.readString();
+                    String name = data.readString();
+                    boolean result = this.importProfile(ovpnConf, name);
                     reply.writeNoException();
                     // Booleans cross as an int, 1 for true and 0 for false.
                     reply.writeInt(result ? 1 : 0);
@@ -145,8 +143,8 @@ public interface OpenVPNApiService extends IInterface {
                 }
 
                 case 4: {
-                    String data2 = data.readString();
-                    this.removeProfile(data2);
+                    String profileUuid = data.readString();
+                    this.removeProfile(profileUuid);
                     reply.writeNoException();
                     return true;
                 }
@@ -154,14 +152,14 @@ public interface OpenVPNApiService extends IInterface {
                 case 5: {
                     Intent result = this.getProfileIntent(data.readString());
                     reply.writeNoException();
-                    ParcelHelper.writeParcelable(reply, result, 1);
+                    ParcelHelper.writeParcelable(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
 
                 case 6: {
                     Intent result = this.getPermissionIntent();
                     reply.writeNoException();
-                    ParcelHelper.writeParcelable(reply, result, 1);
+                    ParcelHelper.writeParcelable(reply, result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
 
@@ -186,15 +184,15 @@ public interface OpenVPNApiService extends IInterface {
                 case 10: {
                     // asInterface gives null for a null binder and a proxy for a remote one.
                     // Unregister receives that object as is.
-                    OpenVPNStatusCallback c = OpenVPNStatusCallback.OpenVPNStatusCallbackStub.asInterface(data.readStrongBinder());
-                    this.unregisterStatusCallback(c);
+                    OpenVPNStatusCallback callback = OpenVPNStatusCallback.OpenVPNStatusCallbackStub.asInterface(data.readStrongBinder());
+                    this.unregisterStatusCallback(callback);
                     reply.writeNoException();
                     return true;
                 }
 
                 case 11: {
-                    OpenVPNStatusCallback c = OpenVPNStatusCallback.OpenVPNStatusCallbackStub.asInterface(data.readStrongBinder());
-                    this.registerStatusCallback(c);
+                    OpenVPNStatusCallback callback = OpenVPNStatusCallback.OpenVPNStatusCallbackStub.asInterface(data.readStrongBinder());
+                    this.registerStatusCallback(callback);
                     reply.writeNoException();
                     return true;
                 }
@@ -218,11 +216,11 @@ public interface OpenVPNApiService extends IInterface {
                 case 14: {
                     String uuid = data.readString();
                     // Any nonzero int counts as true.
-                    boolean b = data.readInt() != 0;
+                    boolean nonNetworkStatus = data.readInt() != 0;
                     String cn = data.readString();
-                    ProfileStatus res = this.getProfileStatus(uuid, b, cn);
+                    ProfileStatus res = this.getProfileStatus(uuid, nonNetworkStatus, cn);
                     reply.writeNoException();
-                    ParcelHelper.writeParcelable(reply, res, 1);
+                    ParcelHelper.writeParcelable(reply, res, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
 
@@ -239,7 +237,7 @@ public interface OpenVPNApiService extends IInterface {
             }
 
             // Codes not handled above fall back to Binder's default handling.
-            return super.onTransact(fn, data, reply, flags);
+            return super.onTransact(code, data, reply, flags);
         }
 
         public IBinder asBinder() {

@@ -20,7 +20,7 @@ public interface OpenVPNStatusCallback extends IInterface {
         /** Takes the update that StatusCallbackProxy sends from another process. */
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1)
+            if (code != FIRST_CALL_TRANSACTION)
                 return super.onTransact(code, data, reply, flags);
             data.enforceInterface("com.pelrizo.api.IOpenVPNStatusCallback");
             updateStatus(data.readString(), data.readString(), data.readString(), data.readString());
@@ -35,12 +35,10 @@ public interface OpenVPNStatusCallback extends IInterface {
             if (binder == null)
                 return null;
             IInterface ii = binder.queryLocalInterface("com.pelrizo.api.IOpenVPNStatusCallback");
-            if (ii != null && ii instanceof OpenVPNStatusCallback)
+            if (ii instanceof OpenVPNStatusCallback)
                 return (OpenVPNStatusCallback) ii;
-
             else
                 return new StatusCallbackProxy(binder);
-
         }
 
         private static class StatusCallbackProxy implements OpenVPNStatusCallback {
@@ -59,9 +57,9 @@ public interface OpenVPNStatusCallback extends IInterface {
                     data.writeString(message);
                     data.writeString(level);
                     data.writeString(utc_time);
-                    // Flag 1 is FLAG_ONEWAY: the call does not wait for the receiver, which is why
-                    // no reply parcel is passed.
-                    remote.transact(1, data, null, 1);
+                    // A one-way call does not wait for the receiver, which is why no reply parcel
+                    // is passed.
+                    remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // In finally, so the pooled parcel is returned even when transact throws.
                     data.recycle();
