@@ -56,14 +56,14 @@ public class VPNPreferences extends BaseActivity
         {
             // Falls back to the UUID inside the fragment-arguments bundle when no direct extra is
             // present. The fields are only overwritten when a UUID is found.
-            String stringExtra = intent.getStringExtra(getPackageName() + ".profileUUID");
+            String uuid = intent.getStringExtra(getPackageName() + ".profileUUID");
             Bundle fragmentArgs = getIntent().getBundleExtra(":android:show_fragment_args");
-            if (stringExtra == null && fragmentArgs != null)
-                stringExtra = fragmentArgs.getString(getPackageName() + ".profileUUID");
-            if (stringExtra != null)
+            if (uuid == null && fragmentArgs != null)
+                uuid = fragmentArgs.getString(getPackageName() + ".profileUUID");
+            if (uuid != null)
             {
-                profileUuid = stringExtra;
-                profile = ProfileManager.getProfile(this, stringExtra);
+                profileUuid = uuid;
+                profile = ProfileManager.getProfile(this, uuid);
             }
         }
     }
@@ -73,7 +73,7 @@ public class VPNPreferences extends BaseActivity
     {
         // Leaving through back always reports RESULT_OK with the launching intent, even if
         // onResume had set 1.
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
         super.onBackPressed();
     }
 
@@ -96,18 +96,16 @@ public class VPNPreferences extends BaseActivity
         }
         profile = ProfileManager.getProfile(this, profileUuid);
         if (profile != null)
-            setTitle(getString(R.string.edit_profile_title, new Object[] {
-                profile.getName()
-            }));
+            setTitle(getString(R.string.edit_profile_title, profile.getName()));
         super.onCreate(bundle);
         setContentView(R.layout.vpn_preferences);
-        pager = (ViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), this);
-        connectionStatus = (TextView)findViewById(R.id.connectionStatus);
-        appVersion = (TextView)findViewById(R.id.appVersion);
+        connectionStatus = findViewById(R.id.connectionStatus);
+        appVersion = findViewById(R.id.appVersion);
         connectionStatus.setText("Connecting");
         appVersion.setText("V. 1.7.4");
-        connectionStatus.setVisibility(0);
+        connectionStatus.setVisibility(View.VISIBLE);
 
 
         // Every tab receives the profile UUID under the same key that the intent uses.
@@ -117,25 +115,25 @@ public class VPNPreferences extends BaseActivity
         pagerAdapter.addFragment(R.string.status, StatusFragment.class);
 
         pager.setAdapter(pagerAdapter);
-        pager.setVisibility(0);
+        pager.setVisibility(View.VISIBLE);
 
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
 
         if(ICSOpenVPNApplication.prefs.getBoolean("premium", false)) {
             SharedPreferences sharedPreferences = ICSOpenVPNApplication.prefs;
             String serverIPUDP = sharedPreferences.getString("serverIPUDP", "").replaceAll("\\n", "");
-            String[] serverip = serverIPUDP.split("\\s+");
+            String[] tokens = serverIPUDP.split("\\s+");
             // The second whitespace-separated token is used as the country code
-            String result = "";
-            if(serverip.length > 1){
-                result = serverip[1];
+            String countryCode = "";
+            if(tokens.length > 1){
+                countryCode = tokens[1];
             }
 
-            TextView flagText = (TextView) findViewById(R.id.flag);
-            TextView nameText = (TextView) findViewById(R.id.country);
+            TextView flagText = findViewById(R.id.flag);
+            TextView nameText = findViewById(R.id.country);
 
-            flagText.setText(MainActivity.countryFlagEmoji(result));
-            nameText.setText(MainActivity.countryNameFromCode(result));
+            flagText.setText(MainActivity.countryFlagEmoji(countryCode));
+            nameText.setText(MainActivity.countryNameFromCode(countryCode));
 
 
             TextView expire = (TextView) findViewById(R.id.expirewithdate);
@@ -147,7 +145,7 @@ public class VPNPreferences extends BaseActivity
         }else{
             // Non-premium users get the whole flag and country row removed with GONE, so it takes
             // no layout space.
-            LinearLayout layout = (LinearLayout) findViewById(R.id.layoutflagandname);
+            LinearLayout layout = findViewById(R.id.layoutflagandname);
             layout.setVisibility(View.GONE);
         }
 
