@@ -3,7 +3,7 @@ package com.pelrizo.activities;
 /**
  * Runs on the UI thread after sending, and exits only when requested.
  */
-class ExitAfterReport implements java.lang.Runnable {
+class ExitAfterReport implements Runnable {
     final ReportSender reportSender;
     ExitAfterReport(ReportSender reportSender) {
         this.reportSender = reportSender;

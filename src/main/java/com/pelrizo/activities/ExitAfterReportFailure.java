@@ -3,7 +3,7 @@ package com.pelrizo.activities;
 /**
  * Failure-path counterpart of ExitAfterReport, and exits only when requested.
  */
-class ExitAfterReportFailure implements java.lang.Runnable {
+class ExitAfterReportFailure implements Runnable {
     final ReportSender reportSender;
     ExitAfterReportFailure(ReportSender reportSender) {
         this.reportSender = reportSender;

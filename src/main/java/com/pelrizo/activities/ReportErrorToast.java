@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Shown on the UI thread when a user report gets a non-200 response.
  */
-class ReportErrorToast implements java.lang.Runnable {
+class ReportErrorToast implements Runnable {
     final ReportSender reportSender;
     ReportErrorToast(ReportSender reportSender) {
         this.reportSender = reportSender;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Shown when sending throws, for user reports and for failures during setup.
  */
-class ReportErrorToastFallback implements java.lang.Runnable {
+class ReportErrorToastFallback implements Runnable {
     final ReportSender reportSender;
     ReportErrorToastFallback(ReportSender reportSender) {
         this.reportSender = reportSender;

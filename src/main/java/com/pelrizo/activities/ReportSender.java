@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * the log and deletes it on HTTP 200. Otherwise, it sends a user report without the log and shows
  * toasts. Every path ends in an exit runnable that exits only when exitAfter is set.
  */
-class ReportSender implements java.lang.Runnable {
+class ReportSender implements Runnable {
     final MainActivity activity;
     final java.util.List keywords;
     final String description;
@@ -46,9 +46,8 @@ class ReportSender implements java.lang.Runnable {
     @Override
     public void run() {
         // True during setup, so an exception before the mode is known still shows the error toast.
-        boolean toast = false;
+        boolean toast = true;
         try {
-            toast = true;
             // With analytics off, nothing is sent, but exitAfter is still honoured.
             if (!MainActivity.sendAnalytics) {
                 activity.runOnUiThread(new ExitAfterReport(this));
@@ -79,13 +78,14 @@ class ReportSender implements java.lang.Runnable {
             File file = new File(dir, "logFile.txt");
             // Ends false only for a periodic upload with an existing file, and true for user
             // reports or a missing file.
-            boolean limitExceeded = file.exists();
+            boolean userReport = file.exists();
+            // Stays null when no file is read, and the text null then lands inside the log array.
             String logFileContent = null;
-            if (limitExceeded && keywords.isEmpty() && description.isEmpty()) {
-                limitExceeded = false;
+            if (userReport && keywords.isEmpty() && description.isEmpty()) {
+                userReport = false;
                 logFileContent = activity.readFileText(MainActivity.currentActivity, "logFile.txt");
             } else {
-                limitExceeded = true;
+                userReport = true;
             }
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -97,7 +97,7 @@ class ReportSender implements java.lang.Runnable {
             } catch (Exception e) {
             }
             // Only a user report shows the error toast on failure
-            toast = limitExceeded;
+            toast = userReport;
 
             // Collect indices of the report list entries matching the given keywords
             String[] reportList = MainActivity.prefs.getString("reportList", "").split(",");
@@ -113,9 +113,6 @@ class ReportSender implements java.lang.Runnable {
                     }
                 }
             }
-            // When no file was read, data is null and the text null lands inside the log array.
-            String data = logFileContent;
-            String analyticsUrl = localAnalyticsUrl;
             String android_id = MainActivity.prefs.getString("android_id", "");
             String device = MainActivity.prefs.getString("device", "");
             String platform = MainActivity.platformName;
@@ -139,11 +136,11 @@ class ReportSender implements java.lang.Runnable {
                     "  \"fiamID\":\"" + MainActivity.prefs.getString("fiamID", "") + "\",\n" +
                     "  \"i\":\"" + encodedReportList + "\",\n" +
                     "  \"iDesc\":" + JSONObject.quote(description) + ",\n" +
-                    "  \"log\": [\n" + data + "  ]\n" +
+                    "  \"log\": [\n" + logFileContent + "  ]\n" +
                     "}").getBytes());
             String qStr = "a=" + URLEncoder.encode(new String(analyticsBytes), "UTF-8");
 
-            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 SSLContext sslcontext = SSLContext.getInstance("TLS");
                 // null trust managers keep the platform's certificate checks
                 sslcontext.init(null, null, null);
@@ -152,7 +149,7 @@ class ReportSender implements java.lang.Runnable {
             HostnameVerifier hv =
                     new DefaultHostnameCheck(this);
 
-            HttpsURLConnection conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(new URL(analyticsUrl).openConnection());
+            HttpsURLConnection conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(new URL(localAnalyticsUrl).openConnection());
             conn.setRequestMethod("POST");
             // The payload is ASCII, so the default-charset length equals the count of bytes
             // writeBytes sends.
@@ -172,7 +169,7 @@ class ReportSender implements java.lang.Runnable {
             // A failed periodic upload keeps the file and send time for the next attempt, without
             // any toast.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                if (!limitExceeded)
+                if (!userReport)
                 {
                     // delete the file only when the report was sent successfully
                     activity.deleteFile(new File(activity.getApplicationContext().getFilesDir(), "logFile.txt"));
@@ -184,7 +181,7 @@ class ReportSender implements java.lang.Runnable {
                     MainActivity.currentActivity.runOnUiThread(new ReportSentToast(this));
                 }
             } else {
-                if (limitExceeded)
+                if (userReport)
                 {
                     MainActivity.currentActivity.runOnUiThread(new ReportErrorToast(this));
                 }
@@ -196,6 +193,6 @@ class ReportSender implements java.lang.Runnable {
             }
             e.printStackTrace();
             activity.runOnUiThread(new ExitAfterReportFailure(this));
-        } // catch exception
+        }
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Shown on the UI thread after a user report gets HTTP 200.
  */
-class ReportSentToast implements java.lang.Runnable {
+class ReportSentToast implements Runnable {
     final ReportSender reportSender;
     ReportSentToast(ReportSender reportSender) {
         this.reportSender = reportSender;
