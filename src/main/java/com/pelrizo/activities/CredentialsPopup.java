@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
  * Exists only to host the credentials dialog built from the launching intent.
  */
 public final class CredentialsPopup extends AppCompatActivity {
-    private final void showCredentialsDialog(Intent intent) {
+    private void showCredentialsDialog(Intent intent) {
         DialogFragment dialog = CredentialsDialogFactory.INSTANCE.create(intent, true);
         // With no dialog to show, the empty activity closes at once.
         if (dialog == null) {
@@ -28,7 +28,6 @@ public final class CredentialsPopup extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        Intent intent = this.getIntent();
-        this.showCredentialsDialog(intent);
+        showCredentialsDialog(getIntent());
     }
 }

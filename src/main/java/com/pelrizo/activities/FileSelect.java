@@ -167,7 +167,7 @@ public class FileSelect extends BaseActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setContentView(R.layout.file_dialog);
-        instance = FileSelect.this;
+        instance = this;
 
         // Without START_DATA, startPath falls back to the external storage root.
         startPath = getIntent().getStringExtra(EXTRA_START_DATA);
@@ -218,21 +218,21 @@ public class FileSelect extends BaseActivity {
                 //Make modifications to config
                 String addr = MainFragment.serverEntries[fileIndex*7 + 2]; //extract ip/domain
                 String port = MainFragment.serverEntries[fileIndex*7 + 3];
-                String npw = tmpl.replaceAll("server_ip", addr).replaceAll("transport", port);
+                String config = tmpl.replaceAll("server_ip", addr).replaceAll("transport", port);
 
                 String config_text;
                 if (!MainFragment.serverEntries[fileIndex*7 + 5].equals("0.0.0.0")){
                     // Order matters: the first pass inserts the proxy lines, and the next two fill
                     // their http_proxy and http_port with [5] and [6].
-                    npw = npw.replaceAll("http_proxy", defaultProxyOptions);
-                    npw = npw.replaceAll("http_proxy", MainFragment.serverEntries[fileIndex*7 + 5]);
-                    npw = npw.replaceAll("http_port", MainFragment.serverEntries[fileIndex*7 + 6]);
-                    config_text = npw;
+                    config = config.replaceAll("http_proxy", defaultProxyOptions);
+                    config = config.replaceAll("http_proxy", MainFragment.serverEntries[fileIndex*7 + 5]);
+                    config = config.replaceAll("http_port", MainFragment.serverEntries[fileIndex*7 + 6]);
+                    config_text = config;
                 }
                 else {
                     // Without a proxy, the placeholder line is removed together with its newline.
-                    npw = npw.replaceAll("http_proxy\n", "");
-                    config_text = npw;
+                    config = config.replaceAll("http_proxy\n", "");
+                    config_text = config;
                 }
 
                 String newconfig = config_text.replaceAll("tunnel_ip", MainActivity.pendingStatus);
@@ -250,16 +250,15 @@ public class FileSelect extends BaseActivity {
                 }
 
                 dest_file.createNewFile();
-                BufferedWriter Buff_config;
-                Buff_config = new BufferedWriter(new FileWriter(dest_file, true));
-                Buff_config.write(newconfig);
-                Buff_config.close();
+                BufferedWriter writer = new BufferedWriter(new FileWriter(dest_file, true));
+                writer.write(newconfig);
+                writer.close();
 
                 MediaScannerConnection.scanFile(this.getApplicationContext(), new String[] { dest_file.toString()}, null, null);
                 returnPath(confpath);
 
                 }else{
-                    finish(); //close Filesel() when no more server in list
+                    finish(); // no more servers in the list
                 }
             }else{
                 finish();

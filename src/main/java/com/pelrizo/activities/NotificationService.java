@@ -93,7 +93,7 @@ public class NotificationService extends Service {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("Secure Super VPN is ready to use")
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setContentIntent(pendingIntent)
                 .build();
         // Id 2 differs from id 1 used by showNotification, so a reminder does not replace the
@@ -172,7 +172,7 @@ public class NotificationService extends Service {
 
         // An empty intentUrl opens the splash activity instead of a VIEW link.
         if (!intentUrl.isEmpty()) {
-            Intent intent = new Intent("android.intent.action.VIEW",
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(intentUrl));
             resultIntent = PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else {
@@ -250,7 +250,7 @@ public class NotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createForegroundNotification();
         }else {
             startForeground(1,new Notification());

@@ -11,15 +11,15 @@ import com.pelrizo.activities.MainActivity;
 
 public class MyNotesMessagingService extends FirebaseMessagingService {
     /**
-     * Puts the received string in MainActivity.fcmToken even when empty, but persists it under
+     * Puts the received token in MainActivity.fcmToken even when empty, but persists it under
      * fcmNumber only when non-empty.
      */
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         Log.d("FCM Service", "Refreshed token received");
-        MainActivity.fcmToken = s;
-        if(s.length() >0 ) {
+        MainActivity.fcmToken = token;
+        if(token.length() >0 ) {
             SharedPreferences.Editor prefsEditor = ICSOpenVPNApplication.prefs.edit();
             prefsEditor.putString("fcmNumber", MainActivity.fcmToken);
             prefsEditor.commit();
