@@ -909,8 +909,8 @@ public class SplashActivity extends AppCompatActivity implements PurchaseListene
             Log.d("IABModule", "onProductsFetched Product: " + productId);
             Log.d("IABModule", "onProductsFetched Price: " + price);
 
-            // Keep the fetched product in the profileList
-            ICSOpenVPNApplication.profileList.add(productDetails);
+            // Keep the fetched product in the productList for the purchase screen
+            ICSOpenVPNApplication.productList.add(productDetails);
         }
     }
 

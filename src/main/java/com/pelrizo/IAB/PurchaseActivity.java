@@ -69,7 +69,7 @@ public class PurchaseActivity extends AppCompatActivity {
         );
 
         // The adapter reads the shared profile list that the application holds.
-        adapter = new ProductAdapter(ICSOpenVPNApplication.profileList);
+        adapter = new ProductAdapter(ICSOpenVPNApplication.productList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager);

@@ -66,7 +66,7 @@ public class ICSOpenVPNApplication extends Application implements Application.Ac
      * is what makes clearCacheIfNeeded delete the cache.
      */
     public static long cacheAgeMillis = 0;
-    public static List profileList = new ArrayList();
+    public static List productList = new ArrayList();
     public static List configList = new ArrayList();
     static boolean cacheDeleted = false;
     static boolean cacheCheckDone = false;

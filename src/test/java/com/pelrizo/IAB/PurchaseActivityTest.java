@@ -29,7 +29,7 @@ public class PurchaseActivityTest {
 
     @Test
     public void listsProductsAndUpgradeEndsUnpaid() {
-        ICSOpenVPNApplication.profileList.clear();
+        ICSOpenVPNApplication.productList.clear();
         ICSOpenVPNApplication.configList.clear();
         ICSOpenVPNApplication.prefs.edit().putString("subscriptionIds", "vpn_monthly, vpn_yearly").commit();
         // The store connection as SplashActivity.applyRemoteConfig makes it, SplashActivity listening.
