@@ -265,10 +265,7 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
             intent.setAction("android.intent.action.MAIN");
             startActivity(intent);
         } catch (Exception ie) {
-            try {
-                ie.printStackTrace();
-            } catch (Exception e) {
-            }
+            ie.printStackTrace();
             MainActivity.connectionState = "Not connected";
         }
     }

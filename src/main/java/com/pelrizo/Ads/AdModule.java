@@ -153,7 +153,7 @@ public class AdModule implements InterstitialAdListener {
 
 
     /**
-     * Filled by loadProviderLists. SetPrimaryAndFailOverInAdSharedPrefs removes the head, so
+     * Filled by loadProviderLists. setPrimaryAndFailOverInAdSharedPrefs removes the head, so
      * afterwards each list holds only the failover names.
      */
     public static List interstitialAdProviders = new ArrayList();
@@ -247,25 +247,25 @@ public class AdModule implements InterstitialAdListener {
                     // The app-open call here finds an empty list when type 3 is loaded before type
                     // 7, as loadAdConfig does, so it only commits. Loading type 7 first would make
                     // this call promote the first app-open failover to primary.
-                    SetPrimaryAndFailOverInAdSharedPrefs(loadingAdProviders, "primaryLoadingAd", "failOverLoadingAd");
-                    SetPrimaryAndFailOverInAdSharedPrefs(appOpenAdProviders, "primaryAppOpenAd", "failOverAppOpenAd");
+                    setPrimaryAndFailOverInAdSharedPrefs(loadingAdProviders, "primaryLoadingAd", "failOverLoadingAd");
+                    setPrimaryAndFailOverInAdSharedPrefs(appOpenAdProviders, "primaryAppOpenAd", "failOverAppOpenAd");
 
                     break;
                 case 5:
-                    SetPrimaryAndFailOverInAdSharedPrefs(freeTimeAdProviders, "primaryFreeTimeAd", "failOverFreeTimeAd");
+                    setPrimaryAndFailOverInAdSharedPrefs(freeTimeAdProviders, "primaryFreeTimeAd", "failOverFreeTimeAd");
 
                     break;
                 case 1:
-                    SetPrimaryAndFailOverInAdSharedPrefs(connectedAdProviders, "primaryConnectedAd", "failOverConnectedAd");
+                    setPrimaryAndFailOverInAdSharedPrefs(connectedAdProviders, "primaryConnectedAd", "failOverConnectedAd");
                     break;
                 case 2:
-                    SetPrimaryAndFailOverInAdSharedPrefs(disconnectedAdProviders, "primaryDisconnectedAd", "failOverDisconnectedAd");
+                    setPrimaryAndFailOverInAdSharedPrefs(disconnectedAdProviders, "primaryDisconnectedAd", "failOverDisconnectedAd");
                     break;
                 case 6:
-                    SetPrimaryAndFailOverInAdSharedPrefs(rewardedAdProviders, "primaryRewardedAd", "failOverRewardedAd");
+                    setPrimaryAndFailOverInAdSharedPrefs(rewardedAdProviders, "primaryRewardedAd", "failOverRewardedAd");
                     break;
                 case 7:
-                    SetPrimaryAndFailOverInAdSharedPrefs(appOpenAdProviders, "primaryAppOpenAd", "failOverAppOpenAd");
+                    setPrimaryAndFailOverInAdSharedPrefs(appOpenAdProviders, "primaryAppOpenAd", "failOverAppOpenAd");
                     break;
             }
 
@@ -280,7 +280,7 @@ public class AdModule implements InterstitialAdListener {
      * untouched, which is why loadAdConfig blanks them beforehand. Example: [google, facebook]
      * gives primary "google" and failover "facebook"; a single entry writes no failover key.
      */
-    private void SetPrimaryAndFailOverInAdSharedPrefs(List adProvider, String primary, String failOver) {
+    private void setPrimaryAndFailOverInAdSharedPrefs(List adProvider, String primary, String failOver) {
         if (adProvider.size() != 0) {
             ICSOpenVPNApplication.editor.putString(primary, (String) adProvider.get(0));
             adProvider.remove(0);
@@ -1553,7 +1553,7 @@ public class AdModule implements InterstitialAdListener {
         }
         if (!adListsInitialized) {
 
-            // Blanked first because SetPrimaryAndFailOverInAdSharedPrefs leaves keys untouched for
+            // Blanked first because setPrimaryAndFailOverInAdSharedPrefs leaves keys untouched for
             // empty lists, which would otherwise keep stale values.
             ICSOpenVPNApplication.editor.putString("primaryDisconnectedAd", "");
             ICSOpenVPNApplication.editor.putString("failOverDisconnectedAd", "");
