@@ -590,9 +590,10 @@ public class MainFragment extends ListFragment implements VpnManager.StateListen
             @Override
             public void onClick(View view) {
 
-                // While a connection is in progress a tap only shows a message. Otherwise the button acts as disconnect when it shows the disconnect
-                // label, is refused while a disconnect is running, and connects directly when
-                // adsReady is false. Only when adsReady is true is the subscription dialog shown.
+                // While a connection is in progress a tap only shows a message. Otherwise the
+                // button acts as disconnect when it shows the disconnect label, is refused while a
+                // disconnect is running, and connects directly when adsReady is false. Only when
+                // adsReady is true is the subscription dialog shown.
                 if (!MainActivity.connectInProgress) {
 
                     if (MainActivity.buttonText.getText().toString().equals(MainFragment.this.getString(R.string.button_disconnect))) {
